@@ -756,6 +756,7 @@ public class CustomActionEntry extends CustomCodeAction {
 		String[] requiredSpaceStrings = ip.substitute(ARG2).split(COMMA);
 		String[] recommendedSpaceStrings = ip.substitute(ARG3).split(COMMA);
 		String[] correctionDirs = ip.substitute(ARG4).split(COMMA);
+		Misc.trimStringArrayMembers(correctionDirs);
 
 		i = 0;
 		for (String dir : correctionDirs) {
@@ -774,7 +775,6 @@ public class CustomActionEntry extends CustomCodeAction {
 
 		Misc.trimStringArrayMembers(requiredSpaceStrings);
 		Misc.trimStringArrayMembers(recommendedSpaceStrings);
-		Misc.trimStringArrayMembers(correctionDirs);
 		int[] requiredSpace = Misc.toIntArray(requiredSpaceStrings);
 		int[] recommendedSpace = Misc.toIntArray(recommendedSpaceStrings);
 		String[] currentlyUsedSpaceStrings = null;
@@ -2057,6 +2057,8 @@ public class CustomActionEntry extends CustomCodeAction {
 			path = Misc.findIDFileDirectory(idPath);
 			if (path != null) {
 				version = Misc.getVersionFromIDFile(path, idFileName);
+			} else {
+				path = "";
 			}
 
 		} finally {
@@ -2547,9 +2549,9 @@ public class CustomActionEntry extends CustomCodeAction {
 		String listeners = ip.substitute(ARG6);
 		Map<String, String> mandatoryAttributes = new HashMap<String, String>();
 		String[] mandatoryAttributesArray = Misc.toStringArray(
-				mandatoryAttributesString, ";");
+				mandatoryAttributesString, ";", true);
 		String[] minValueAttributesArray = Misc.toStringArray(
-				minValueAttributesString, ";");
+				minValueAttributesString, ";", true);
 		for (String keyValuePairString : mandatoryAttributesArray) {
 			// ARG3 is a ';' list of key=value pairs, e.g. "maxThreads=200;port=8080". A pair
 			// without '=' throws ArrayIndexOutOfBoundsException. ARG4 and ARG6 are plain ';'
@@ -2561,7 +2563,7 @@ public class CustomActionEntry extends CustomCodeAction {
 		}
 		List<String> minValueAttributes = Arrays.asList(minValueAttributesArray);
 		File targetFile = new File(targetFilePath);
-		String[] removableListeners = Misc.toStringArray(listeners, ";");
+		String[] removableListeners = Misc.toStringArray(listeners, ";", true);
 
 		TomcatServerXml tomcatServerXml = null;
 		try {

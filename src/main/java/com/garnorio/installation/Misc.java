@@ -29,8 +29,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class Misc {
 
@@ -1472,12 +1471,12 @@ public class Misc {
         String retValue = "";
         Key key = getPart();
         if ( key != null ) {
-            BASE64Encoder base64encoder = new BASE64Encoder();
+            Base64.Encoder base64encoder = Base64.getMimeEncoder();
             try {
                 byte[] bytes = text.getBytes( "UTF8" );
                 Cipher cipher = Cipher.getInstance( "DES" );
                 cipher.init( Cipher.ENCRYPT_MODE, key );
-                retValue = base64encoder.encode( cipher.doFinal( bytes ) );
+                retValue = base64encoder.encodeToString( cipher.doFinal( bytes ) );
             } catch ( Exception ex ) {
             }
         }
@@ -1486,10 +1485,10 @@ public class Misc {
 
     public static String getText( String text ) {
         Key key = getPart();
-        BASE64Decoder base64decoder = new BASE64Decoder();
+        Base64.Decoder base64decoder = Base64.getMimeDecoder();
         String plainText = "";
         try {
-            byte[] bytes = base64decoder.decodeBuffer( text );
+            byte[] bytes = base64decoder.decode( text );
             Cipher cipher = Cipher.getInstance( "DES" );
             cipher.init( Cipher.DECRYPT_MODE, key );
             byte[] plainTextBytes = cipher.doFinal( bytes );

@@ -12,7 +12,7 @@ import java.util.Set;
  * Scales the memory settings of a postgresql.conf to the memory granted to PostgreSQL and
  * optionally sets the port. It then merges selected settings from a previously backed-up file.
  */
-public class PostgreSQLConfiguration
+public class PostgreSQLConfiguration implements PostgreSQLUOM
 {
 	private static final String POSTGRESQL_CONF = "postgresql.conf";
     

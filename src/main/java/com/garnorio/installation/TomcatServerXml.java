@@ -1,7 +1,7 @@
 package com.garnorio.installation;
 
-import com.sun.org.apache.xml.internal.serialize.OutputFormat;
-import com.sun.org.apache.xml.internal.serialize.XMLSerializer;
+import org.apache.xml.serialize.OutputFormat;
+import org.apache.xml.serialize.XMLSerializer;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -45,7 +45,7 @@ public class TomcatServerXml {
             String shutdownPort = null;
             for (int i = 0; i < args.length; i++) {
                 if (args[i].equals("--mandatory")) {
-                    String[] entries = Misc.toStringArray(args[++i], ";");
+                    String[] entries = Misc.toStringArray(args[++i], ";", true);
                     for (String entry : entries) {
                         String[] keyValuePair = Misc.toStringArray(entry, "=");
                         String key = keyValuePair[0];
@@ -53,10 +53,10 @@ public class TomcatServerXml {
                         mandatory.put(key, value);
                     }
                 } else if (args[i].equals("--minimum-attrs")) {
-                    String[] entries = Misc.toStringArray(args[++i], ";");
+                    String[] entries = Misc.toStringArray(args[++i], ";", true);
                     minValueList.addAll(Arrays.asList(entries));
                 } else if (args[i].equals("--remove-listeners")) {
-                    String[] entries = Misc.toStringArray(args[++i], ";");
+                    String[] entries = Misc.toStringArray(args[++i], ";", true);
                     removeListeners.addAll(Arrays.asList(entries));
                 } else if (args[i].equals("--shutdown-port") && shutdownPort == null) {
                     shutdownPort = args[++i];

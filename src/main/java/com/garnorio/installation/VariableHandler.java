@@ -18,7 +18,6 @@ public class VariableHandler implements ConfigProperties.VariablePublisher, Conf
         return _properties;
     }
 
-    @Override
     public void clear() {
         _properties.clear();
     }
