@@ -247,7 +247,7 @@ public class JarExecutor extends CommandExecutor {
 				if (narg >= args.length) {
 					throw new IllegalArgumentException("Missing props file argument.");
 				}
-				propsFileName = args[narg++];
+				propsFileName = args[narg];
 			}
 			else if (jarFileName != null) {
 				throw new IllegalArgumentException("Unexpected argument #" + narg + ": " + args[narg]);

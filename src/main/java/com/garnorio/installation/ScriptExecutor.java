@@ -305,10 +305,10 @@ public class ScriptExecutor {
         if (jarDir.exists() && jarDir.isDirectory()) {
 	        URL[] jars = getJarUrls(jarDir);
 	        if (jars.length > 0) {
-	        	ClassLoader scriptLoader = URLClassLoader.newInstance(jars, regularLoader);
     	        // The current context loader is saved so the finally block in eval can reinstate
     	        // it.
     	        regularLoader = Thread.currentThread().getContextClassLoader();
+	        	ClassLoader scriptLoader = URLClassLoader.newInstance(jars, regularLoader);
     	        Thread.currentThread().setContextClassLoader(scriptLoader);
         	}
         }
