@@ -29,7 +29,7 @@ public class ClientVersion extends Version {
     public boolean isCompatibleWith(Version version) {
         // Index 0 is the major number and index 1 is the minor number. Example: a ClientVersion of
         // 5.2 is compatible with 5.3, but not with 5.1 or 6.2.
-        if (_version[0] == version._version[0] && _version[1] <= version._version[1]) {
+        if (_version[0].equals(version._version[0]) && _version[1] <= version._version[1]) {
             return true;
         }
         return false;
