@@ -102,13 +102,18 @@ public class PostgreSQLService {
       }
       if (!userThere) {
         // The home is created before useradd, whose -d option is given an existing path here.
-        ensureSpecifiedHomeDirExistsUnix();
+        DirectoryCreationHelper helper = new DirectoryCreationHelper();
+        helper.ensureDirectory(_homeDirectory);
         boolean groupExists = ensureGroupUnix();
-        if (!groupExists)
+        if (!groupExists) {
+          helper.cleanup();
           return false;
+        }
         boolean userCreated = createUserUnix();
-        if (!userCreated)
+        if (!userCreated) {
+          helper.cleanup();
           return false;
+        }
       }
       return ensureHomeDirectoryUnix();
     }
