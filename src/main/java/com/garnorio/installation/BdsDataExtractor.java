@@ -123,25 +123,7 @@ public class BdsDataExtractor {
 
             // We have all splits for current target, process this target
             // now and store data for new target
-
-            File targetFile = new File(targetDirectory, rememberedFilename);
-            System.out.println(new Date(System.currentTimeMillis()) + " Going to " + (compressed ? "extract " : "copy ") + splitFiles.size() + " files to " + targetFile.getCanonicalPath());
-            CustomActionEntry.setProgressStatusText("Retrieving " + rememberedFilename + " (" + i++ + " of " + files.length + ")");
-            if (compressed) {
-                // All splits of one compressed target go to GUnZip together as one list.
-                new GUnZip(splitFiles.toArray(new File[splitFiles.size()]), targetFile, false);
-            } else {
-                FileOutputStream fos = new FileOutputStream(targetFile);
-                try {
-                    for (File source : splitFiles) {
-                        copy(source, fos);
-                    }
-                } finally {
-                    fos.flush();
-                    fos.close();
-                }
-            }
-            splitFiles.clear();
+            writeSplitTarget(targetDirectory, rememberedFilename, splitFiles, compressed, i++, files.length);
 
             // Prepare next target
             if (! end) {
@@ -149,6 +131,31 @@ public class BdsDataExtractor {
                 splitFiles.add(file);
             }
         }
+        // The last file started a new target of its own
+        if (! splitFiles.isEmpty()) {
+            writeSplitTarget(targetDirectory, rememberedFilename, splitFiles, compressed, i, files.length);
+        }
+    }
+
+    private void writeSplitTarget(File targetDirectory, String rememberedFilename, List<File> splitFiles, boolean compressed, int i, int count) throws IOException {
+        File targetFile = new File(targetDirectory, rememberedFilename);
+        System.out.println(new Date(System.currentTimeMillis()) + " Going to " + (compressed ? "extract " : "copy ") + splitFiles.size() + " files to " + targetFile.getCanonicalPath());
+        CustomActionEntry.setProgressStatusText("Retrieving " + rememberedFilename + " (" + i + " of " + count + ")");
+        if (compressed) {
+            // All splits of one compressed target go to GUnZip together as one list.
+            new GUnZip(splitFiles.toArray(new File[splitFiles.size()]), targetFile, false);
+        } else {
+            FileOutputStream fos = new FileOutputStream(targetFile);
+            try {
+                for (File source : splitFiles) {
+                    copy(source, fos);
+                }
+            } finally {
+                fos.flush();
+                fos.close();
+            }
+        }
+        splitFiles.clear();
     }
 
     /**

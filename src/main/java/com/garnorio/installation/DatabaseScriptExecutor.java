@@ -50,7 +50,7 @@ public class DatabaseScriptExecutor extends ScriptExecutor {
             maxThreads = Integer.valueOf(value);
         }
 
-        MAX_THREADS = Math.min(maxThreads, 1);
+        MAX_THREADS = Math.max(maxThreads, 1);
     }
 
     public DatabaseScriptExecutor(String host, String port, String database, String user, String password, String scriptEngine)

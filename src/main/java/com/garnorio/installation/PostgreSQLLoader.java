@@ -98,7 +98,7 @@ public class PostgreSQLLoader extends PSQL
 
     /**
      * Null means no list was given. The dump directory is then required, and defaults are applied
-     * once reloading starts.
+     * once loading starts.
      */
     private static String[] _databases = null;
     private static String[] _customerDatabases = Misc.toStringArray(CUSTOMER_DATABASES);
@@ -408,23 +408,21 @@ public class PostgreSQLLoader extends PSQL
                 System.out.println("Load failed: Couldn't prepare database for imports");
                 return(retVal);
             }
+            if(_databases == null)
+            {
+            	System.out.println("Warning: Databases not explicitly specified. Using protexIP default databases...");
+            	// Default databases, in the order bds_basic, bds_customer, fp_customer, fp_basic.
+            	specifyAllDatabases(ALL_DATABASES_DEFAULT_BACKWARD_COMPATIBLE);
+            }
+            if(_installerDumpDir == null)
+            {
+            	// From here on the dump directory also serves as the installer dump directory.
+            	// This makes the cleanup in createAndLoad skip deleting dump files.
+            	_installerDumpDir = _dumpDir;
+            }
             if(_reloadDatabase)
             {
                 String message = "Load failed: Couldn't successfully import into ";
-                if(_databases == null)
-                {
-                	System.out.println("Warning: Databases not explicitly specified. Using protexIP default databases...");
-                	// Default databases are filled in here only when reloading, in the order
-                	// bds_basic, bds_customer, fp_customer, fp_basic.
-                	specifyAllDatabases(ALL_DATABASES_DEFAULT_BACKWARD_COMPATIBLE);
-                }
-                if(_installerDumpDir == null)
-                {
-                	// From here on the dump directory also serves as the installer dump directory.
-                	// This makes the cleanup in createAndLoad skip deleting dump files.
-                	_installerDumpDir = _dumpDir;
-                }
-
                 for(String database : _databases)
                 {
                 	boolean isCustomerDB = isCustomerDatabase(database);
@@ -1018,6 +1016,7 @@ public class PostgreSQLLoader extends PSQL
                 if(result != 0)
                 {
                     System.out.println("Database check scripts for database " + dbName + " revealed problems");
+                    _lastExitVal = 1;
                     return(1);
                 }
             }
@@ -1250,8 +1249,8 @@ public class PostgreSQLLoader extends PSQL
     }
 
     /**
-     * Reads one byte of the first .dump file as pgUser through su. A missing directory or no .dump
-     * files ends in the catch, and both are reported as inaccessible.
+     * Reads one byte of the first .dump file or split part (.dump.aa) as pgUser through su. A
+     * missing directory or no dump files ends in the catch, and both are reported as inaccessible.
      */
     public static void checkDumpFileAccess(String dumpDirString, String pgUser) throws IOException
     {
@@ -1268,7 +1267,7 @@ public class PostgreSQLLoader extends PSQL
                 @Override
                 public boolean accept(File dir, String name)
                 {
-                    if(name.endsWith(DUMP_EXTENSION)) return(true);
+                    if(name.endsWith(DUMP_EXTENSION) || name.matches(".*\\.dump\\.[a-z][a-z]")) return(true);
                     else return(false);
                 }
             });
