@@ -1,0 +1,103 @@
+package com.garnorio.installation;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.zip.GZIPOutputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ExtractTest {
+	static final String STUB = "current_fingerprintfile_";
+
+	@TempDir
+	Path tmp;
+
+	@Test
+	void getFingerprintFilesCopiesJoinsAndGunzips() throws Exception {
+		Path src = Files.createDirectories(tmp.resolve("src"));
+		Path target = Files.createDirectories(tmp.resolve("target"));
+		Files.writeString(src.resolve(STUB + "001"), "one");
+		Files.writeString(src.resolve(STUB + "002.aa"), "tw");
+		Files.writeString(src.resolve(STUB + "002.ab"), "o");
+		gzip(src.resolve(STUB + "003.gz"), "three");
+		gzip(src.resolve(STUB + "004.aa.gz"), "fo");
+		gzip(src.resolve(STUB + "004.ab.gz"), "ur");
+		// the last split file starts a target of its own
+		Files.writeString(src.resolve(STUB + "005.aa"), "five");
+		new Host().run("BDS-ACTION=getfingerprintfiles", "ARG1=" + src, "ARG2=" + target);
+		String[] expected = {"one", "two", "three", "four", "five"};
+		for (int i = 0; i < expected.length; i++) {
+			assertEquals(expected[i], Files.readString(target.resolve(STUB + "00" + (i + 1))));
+		}
+		assertEquals(5, target.toFile().list().length);
+	}
+
+	@Test
+	void gunzipMainWritesDestinationAndFailsOnNonGzip() throws Exception {
+		Path gz = gzip(tmp.resolve("a.gz"), "unpacked");
+		assertEquals(0, run(GUnZip.class, gz.toString(), tmp.resolve("a").toString()));
+		assertEquals("unpacked", Files.readString(tmp.resolve("a")));
+		assertEquals(1, run(GUnZip.class, tmp.resolve("a").toString(), tmp.resolve("b").toString()));
+	}
+
+	@Test
+	void gzipPartsRejoinThroughGzipInputProvider() throws Exception {
+		byte[] data = new byte[5 * 512 * 1024];
+		new Random(4).nextBytes(data);
+		String base = tmp.resolve("dump").toString();
+		GZip.executeInThread(new ByteArrayInputStream(data), base, ".gz", 1).join();
+		File[] parts = tmp.toFile().listFiles();
+		Arrays.sort(parts);
+		assertEquals("dump.gz.0000", parts[0].getName());
+		assertEquals(3, parts.length);
+		assertArrayEquals(data, cat(new GZIPInputProvider(parts, false)));
+	}
+
+	@Test
+	void concatFilesInputProviderFeedsFilesInOrder() throws Exception {
+		Path a = Files.writeString(tmp.resolve("a"), "first,");
+		Path b = Files.writeString(tmp.resolve("b"), "second");
+		byte[] out = cat(new ConcatFilesInputProvider(new File[] {a.toFile(), b.toFile()}, true));
+		assertEquals("first,second", new String(out));
+		assertEquals(0, tmp.toFile().list().length);
+	}
+
+	/** Feeds the provider to cat and returns what cat wrote. */
+	static byte[] cat(CommandExecutorInputProvider provider) throws IOException {
+		CommandExecutor ce = new CommandExecutor();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ce.setStdout(out);
+		assertEquals(0, ce.execute(provider, "cat"));
+		return out.toByteArray();
+	}
+
+	static Path gzip(Path file, String text) throws IOException {
+		try (OutputStream os = new GZIPOutputStream(Files.newOutputStream(file))) {
+			os.write(text.getBytes());
+		}
+		return file;
+	}
+
+	/** Runs a main that calls System.exit in a child JVM and returns its exit code. */
+	static int run(Class<?> main, String... args) throws Exception {
+		String[] command = new String[args.length + 4];
+		command[0] = System.getProperty("java.home") + "/bin/java";
+		command[1] = "-cp";
+		command[2] = System.getProperty("java.class.path");
+		command[3] = main.getName();
+		System.arraycopy(args, 0, command, 4, args.length);
+		return new ProcessBuilder(command).inheritIO().start().waitFor();
+	}
+}
