@@ -51,8 +51,6 @@ class LoaderTest {
 		String bds = bdsUser(c);
 		recreate(c, "ldr_patch");
 		c.sql("ldr_patch", "CREATE TABLE t (v text); GRANT ALL ON t TO PUBLIC");
-		Path jre = Files.createDirectories(tmp.resolve("home/lib"));
-		Files.createSymbolicLink(jre.resolve("jre"), Path.of(System.getProperty("java.home")));
 		Path install = tmp.resolve("install");
 		write(install.resolve("ldr_patch/1.su-pgsql"), "INSERT INTO t SELECT 'su:' || current_user;");
 		write(install.resolve("ldr_patch/2.pgsql"), "INSERT INTO t SELECT 'pgsql:' || current_user;");
@@ -62,8 +60,11 @@ class LoaderTest {
 		// no installer dump directory: patches under the dump directory's install/ are applied
 		write(tmp.resolve("dumps/install/ldr_patch/5.pgsql"), "INSERT INTO t VALUES ('media');");
 		openUp();
+		Path jre = Files.createDirectories(tmp.resolve("home/lib"));
+		Files.createSymbolicLink(jre.resolve("jre"), Path.of(System.getProperty("java.home")));
 		Host host = new Host().run(PgCluster.initializePsql());
 		host.run("BDS-ACTION=loadpostgresqldatabaseparams", "ARG1=ldr_patch", "ARG2=");
+		// ARG3, ARG5, ARG7 and ARG14 read false through Misc.toBoolean: no reload, patches only
 		host.run("BDS-ACTION=loadpostgresql", "ARG1=" + install, "ARG2=" + tmp.resolve("dumps"),
 				"ARG3=true", "ARG4=none", "ARG5=true", "ARG6=true", "ARG7=true", "ARG8=dev",
 				"ARG9=" + PgCluster.PG_HOME, "ARG10=postgres", "ARG11=unused", "ARG12=127.0.0.1",
