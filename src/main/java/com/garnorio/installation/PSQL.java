@@ -560,7 +560,7 @@ public class PSQL {
 				if (maxFileSizeMB > 0) {
 					pgDump.setDoNotHandleStdoutInternally();
 
-					final Thread dumper = startDump(pgDump);
+					final Thread dumper = startDump(pgDump, usePgDumpFrom);
 					InputStream compressedDumpDataStream;
 					int i = 0;
 					// Polls every 100 ms, up to 301 times (about 30 s), for the pg_dump output
@@ -661,16 +661,17 @@ public class PSQL {
 		                                                  .size()]);
 	}
 
-	private Thread startDump(final CommandExecutor pgDump) {
+	private Thread startDump(final CommandExecutor pgDump, final String usePgDumpFrom) {
 		final Runnable dumper = new Runnable() {
 
 			@Override
 			public void run() {
 				final String executable = "pg_dump";
 				try {
-					_lastExitVal = pgDump.execute(_pgBinaryPath
+					_lastExitVal = pgDump.execute(usePgDumpFrom
 							+ File.separator + executable, "-Fc", "-T", "rpuid_*.custom_codetree_*_*", "-T",
-							"rpuid_*.custom_file_*_*", "-T", "rpuid_*.custom_rawdiscoveryprofile_*_*");
+							"rpuid_*.custom_file_*_*", "-T", "rpuid_*.custom_rawdiscoveryprofile_*_*", "-T",
+							"rpuid_*.custom_compressedrawdiscoveryprofile_*_*");
 				} catch (final IOException e) {
 					e.printStackTrace();
 				}
