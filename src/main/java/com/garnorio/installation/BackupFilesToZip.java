@@ -365,9 +365,9 @@ public class BackupFilesToZip {
             boolean emptyDir = false;
             boolean isDirectory = file.isDirectory();
             if (isDirectory) {
-                // A directory is skipped when the next path starts with its own path, meaning its
-                // contents follow. Otherwise it counts as empty.
-                if (i != end-1 && files[i+1].getCanonicalPath().startsWith(fileName)) {
+                // A directory is skipped when the next path lies below it, meaning its contents
+                // follow. Otherwise it counts as empty.
+                if (i != end-1 && files[i+1].getCanonicalPath().startsWith(fileName + File.separator)) {
                     emptyDir = false;
                     continue;
                 }
