@@ -93,7 +93,7 @@ public class TomcatJavaOpts {
             // copy the backup file to the bds supplied name
             for (File source : backedUpFiles) {
                 File target = bdsSuppliedFile;
-                if (source.getName().endsWith(".start")) {
+                if (source.equals(backedUpFileStart)) {
                     target = bdsSuppliedFileStart;
                 }
                 Misc.copyFile(source, target);
@@ -310,7 +310,7 @@ public class TomcatJavaOpts {
                 word.append(c);
                 continue; // equivalent to else, but increases readability
             } else if (c == ' ' || c == '\t' || i == opts.length() - 1) {
-                if (i == opts.length() && c != ' ' && c != '\t') {
+                if (i == opts.length() - 1 && !Character.isWhitespace(c)) {
                     word.append(c);
                 }
                 if (inKey) {
@@ -345,7 +345,7 @@ public class TomcatJavaOpts {
                     inQuoteChar = c;
                     word.append(c);
                     continue;
-                } else if (c == inQuoteChar && (inQuotes || fullyQuoted) && opts.charAt(i + 1) == ' ') {
+                } else if (c == inQuoteChar && (inQuotes || fullyQuoted) && Character.isWhitespace(opts.charAt(i + 1))) {
                     // closing quote of the value
                     inQuotes = false;
                     inValue = false;
@@ -362,7 +362,7 @@ public class TomcatJavaOpts {
                     value = word.toString();
                     word.setLength(0);
                     add(key, value);
-                    i++; // skip the space character
+                    i++; // skip the blank or the closing newline
                     continue;
                 }
             }
