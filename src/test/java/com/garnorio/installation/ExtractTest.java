@@ -47,9 +47,10 @@ class ExtractTest {
 	@Test
 	void gunzipMainWritesDestinationAndFailsOnNonGzip() throws Exception {
 		Path gz = gzip(tmp.resolve("a.gz"), "unpacked");
-		assertEquals(0, run(GUnZip.class, gz.toString(), tmp.resolve("a").toString()));
+		assertEquals(0, ChildJvm.run(GUnZip.class.getName(), gz.toString(), tmp.resolve("a").toString()).exit);
 		assertEquals("unpacked", Files.readString(tmp.resolve("a")));
-		assertEquals(1, run(GUnZip.class, tmp.resolve("a").toString(), tmp.resolve("b").toString()));
+		assertEquals(1, ChildJvm.run(GUnZip.class.getName(), tmp.resolve("a").toString(),
+				tmp.resolve("b").toString()).exit);
 	}
 
 	@Test
@@ -88,16 +89,5 @@ class ExtractTest {
 			os.write(text.getBytes());
 		}
 		return file;
-	}
-
-	/** Runs a main that calls System.exit in a child JVM and returns its exit code. */
-	static int run(Class<?> main, String... args) throws Exception {
-		String[] command = new String[args.length + 4];
-		command[0] = System.getProperty("java.home") + "/bin/java";
-		command[1] = "-cp";
-		command[2] = System.getProperty("java.class.path");
-		command[3] = main.getName();
-		System.arraycopy(args, 0, command, 4, args.length);
-		return new ProcessBuilder(command).inheritIO().start().waitFor();
 	}
 }

@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.Map;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -102,7 +103,7 @@ class LoaderTest {
 		write(install.resolve("patch/d"), "echo lax >> " + log);
 		write(install.resolve("patch/dev/e.sh"), "echo dev-sh >> " + log);
 		openUp();
-		Result r = loaderMain(c, install, dumps, "ldr_single,ldr_split");
+		ChildJvm r = loaderMain(c, install, dumps, "ldr_single,ldr_split");
 		assertEquals(0, r.exit, r.out);
 		assertEquals("dev\ndump\njs:" + bds + "\npgsql:" + bds + "\nsu:postgres",
 				c.sql("ldr_single", "SELECT v FROM t ORDER BY v"));
@@ -121,7 +122,7 @@ class LoaderTest {
 		write(dumps.resolve("ldr_single.out"), CHECK_OUT.replace("dump", "dumb"));
 		Path install = Files.createDirectories(tmp.resolve("install"));
 		openUp();
-		Result r = loaderMain(c, install, dumps, "ldr_single");
+		ChildJvm r = loaderMain(c, install, dumps, "ldr_single");
 		assertEquals(1, r.exit, r.out);
 		assertTrue(r.out.contains("Database check scripts for database ldr_single revealed problems"), r.out);
 		assertTrue(Files.exists(dumps.resolve("ldr_single.check")));
@@ -144,18 +145,12 @@ class LoaderTest {
 				"BDS-ACTION=checkdumpfileaccess", "ARG1=" + closed, "ARG2=postgres"));
 	}
 
-	record Result(int exit, String out) {
-	}
-
 	/** Runs PostgreSQLLoader's main in a child JVM: reload, both checks, tag dev, no data kept. */
-	Result loaderMain(PgCluster c, Path install, Path dumps, String databases) throws Exception {
-		Process p = new ProcessBuilder(JAVA, "-cp", System.getProperty("java.class.path"),
+	ChildJvm loaderMain(PgCluster c, Path install, Path dumps, String databases) throws Exception {
+		return ChildJvm.run(tmp.toFile(), Map.of(),
 				PostgreSQLLoader.class.getName(), install.toString(), dumps.toString(), "false", "none",
 				"true", "true", "true", "dev", PgCluster.PG_HOME + "/bin", "postgres", "unused",
-				"127.0.0.1", Integer.toString(c.port), "false", "none", databases)
-				.directory(tmp.toFile()).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		return new Result(p.waitFor(), out);
+				"127.0.0.1", Integer.toString(c.port), "false", "none", databases);
 	}
 
 	/** A tiny custom-format dump of a table t with one row, as each db.dump or as split parts. */

@@ -7,12 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zerog.ia.api.pub.FatalInstallException;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -26,17 +22,6 @@ class PgConfigActionsTest {
 	static int memoryMB() throws Exception {
 		String line = Files.readAllLines(Path.of("/proc/meminfo")).get(0);
 		return (int) (Long.parseLong(line.replaceAll("\\D", "")) / 1024);
-	}
-
-	/** Runs a main in a child JVM; returns its exit code followed by its output. */
-	static String runMain(Class<?> main, String... args) throws Exception {
-		List<String> cmd = new ArrayList<String>(Arrays.asList(
-				System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), main.getName()));
-		cmd.addAll(Arrays.asList(args));
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		return p.waitFor() + "\n" + out;
 	}
 
 	static String read(Path file) throws Exception {
@@ -116,15 +101,17 @@ class PgConfigActionsTest {
 		Path conf = tmp.resolve("postgresql.conf");
 		Files.writeString(conf, "port = 5432\n#shared_buffers = 128MB\n#temp_buffers = 8MB\n"
 				+ "#work_mem = 4MB\n#maintenance_work_mem = 64MB\n#effective_cache_size = 4GB\n");
-		String out = runMain(PostgreSQLConfiguration.class, tmp.toString(), PgCluster.OS_USER,
-				PgCluster.OS_USER, "54321", "2048");
+		ChildJvm run = ChildJvm.run(PostgreSQLConfiguration.class.getName(), tmp.toString(),
+				PgCluster.OS_USER, PgCluster.OS_USER, "54321", "2048");
+		String out = run.exit + "\n" + run.out;
 		assertTrue(out.startsWith("0\n"), out);
 		String result = read(conf);
 		assertTrue(result.startsWith("#port = 5432\nport = 54321\n"), result);
 		assertTrue(result.contains("#shared_buffers = 128MB\nshared_buffers = 100000kB\n"), result);
 		assertTrue(result.contains("\neffective_cache_size = 1048576kB\n"), result);
 		assertTrue(Files.exists(tmp.resolve("postgresql.conf.1")));
-		out = runMain(PostgreSQLConfiguration.class, tmp.resolve("none").toString(), "u", "g", "1");
+		run = ChildJvm.run(PostgreSQLConfiguration.class.getName(), tmp.resolve("none").toString(), "u", "g", "1");
+		out = run.exit + "\n" + run.out;
 		assertTrue(out.startsWith("1\n") && out.contains("doesn't exist"), out);
 	}
 
@@ -145,7 +132,8 @@ class PgConfigActionsTest {
 
 	@Test
 	void memoryMain() throws Exception {
-		String out = runMain(Memory.class, tmp.toString());
+		ChildJvm run = ChildJvm.run(Memory.class.getName(), tmp.toString());
+		String out = run.exit + "\n" + run.out;
 		assertTrue(out.startsWith("0\n") && out.contains("Detected " + memoryMB() + " MB"), out);
 	}
 

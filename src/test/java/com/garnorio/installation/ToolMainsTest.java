@@ -9,7 +9,8 @@ import java.io.IOException;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -28,22 +29,8 @@ class ToolMainsTest {
 	@TempDir
 	Path dir;
 
-	record Run(int code, String out) {
-	}
-
-	/** Runs the class's main in a child JVM on the test class path; output and errors merged. */
-	static Run runMain(Map<String, String> env, String className, String... args) throws Exception {
-		List<String> command = new ArrayList<String>(List.of(
-				Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-				System.getProperty("java.class.path"), className));
-		command.addAll(List.of(args));
-		ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true);
-		pb.environment().remove("BDSHOME");
-		pb.environment().putAll(env);
-		Process process = pb.start();
-		String out = new String(process.getInputStream().readAllBytes());
-		return new Run(process.waitFor(), out);
-	}
+	/** The mains' child JVMs run without BDSHOME (a null value removes it). */
+	static final Map<String, String> NO_BDSHOME = Collections.singletonMap("BDSHOME", null);
 
 	/** Compiles one class into a fresh jar, with a Main-Class entry when main is true. */
 	static void buildJar(Path work, Path jar, String className, String source, boolean main)
@@ -82,17 +69,17 @@ class ToolMainsTest {
 		String template = file("template.txt",
 				"dir=$USER_INSTALL_DIR$/lib\nport=$PROP_PORT$\nprice=5 $DOLLAR$\nnone=[$NOT_SET$]\n");
 		Path target = dir.resolve("target.txt");
-		Run run = runMain(Map.of(), SubstituteInstallerVariables.class.getName(),
+		ChildJvm run = ChildJvm.run(null, NO_BDSHOME, SubstituteInstallerVariables.class.getName(),
 				"--installed-props-file", installed, "--template-file", template, "--target-file",
 				target.toString());
-		assertEquals(0, run.code(), run.out());
+		assertEquals(0, run.exit, run.out);
 		assertEquals(List.of("dir=/opt/inst/lib", "port=5432", "price=5 $", "none=[]"),
 				Files.readAllLines(target));
 
-		run = runMain(Map.of(), SubstituteInstallerVariables.class.getName(),
+		run = ChildJvm.run(null, NO_BDSHOME, SubstituteInstallerVariables.class.getName(),
 				"--installed-props-file", installed, "--template-file", template);
-		assertNotEquals(0, run.code());
-		assertTrue(run.out().contains("--target-file argument missing"), run.out());
+		assertNotEquals(0, run.exit);
+		assertTrue(run.out.contains("--target-file argument missing"), run.out);
 	}
 
 	@Test
@@ -130,24 +117,26 @@ class ToolMainsTest {
 		Files.writeString(jars.resolve("tool.args"),
 				"JVM_1=-Dgreet=$PROP_GREETING$\nMX_MAX_MB=64\nARG_1=$PROP_OUT$\nARG_2=second\n");
 		String jar = jars.resolve("tool.jar").toString();
-		Run run = runMain(Map.of(), JarExecutor.class.getName(), "--props-file", props, jar);
-		assertEquals(0, run.code(), run.out());
-		assertTrue(run.out().contains("Invoking: " + jre + "/bin/java -Dgreet=hi -Xmx64m -jar tool.jar "
-				+ out + " second"), run.out());
+		ChildJvm run = ChildJvm.run(null, NO_BDSHOME, JarExecutor.class.getName(), "--props-file", props, jar);
+		assertEquals(0, run.exit, run.out);
+		assertTrue(run.out.contains("Invoking: " + jre + "/bin/java -Dgreet=hi -Xmx64m -jar tool.jar "
+				+ out + " second"), run.out);
 		assertEquals("hi second jars", Files.readString(out));
 
 		Files.writeString(jars.resolve("tool.args"), "JVM_1=-mx100m\n");
-		run = runMain(Map.of(), JarExecutor.class.getName(), "--props-file", props, jar);
-		assertNotEquals(0, run.code());
-		assertTrue(run.out().contains("Please use MX_AS_PERCENT_OF_TOTAL and MX_MAX_MB"), run.out());
+		run = ChildJvm.run(null, NO_BDSHOME, JarExecutor.class.getName(), "--props-file", props, jar);
+		assertNotEquals(0, run.exit);
+		assertTrue(run.out.contains("Please use MX_AS_PERCENT_OF_TOTAL and MX_MAX_MB"), run.out);
 	}
 
 	@Test
 	void dumpEnv() throws Exception {
-		Run run = runMain(Map.of("DUMPENV_TEST", "x y"), DumpEnv.class.getName(), "one", "two");
-		assertEquals(0, run.code(), run.out());
-		assertTrue(run.out().startsWith("=== Arguments ===\n0: one\n1: two\n"), run.out());
-		assertTrue(run.out().contains("\njava.home: " + System.getProperty("java.home") + "\n"), run.out());
-		assertTrue(run.out().contains("\nDUMPENV_TEST: x y\n"), run.out());
+		Map<String, String> env = new HashMap<String, String>(NO_BDSHOME);
+		env.put("DUMPENV_TEST", "x y");
+		ChildJvm run = ChildJvm.run(null, env, DumpEnv.class.getName(), "one", "two");
+		assertEquals(0, run.exit, run.out);
+		assertTrue(run.out.startsWith("=== Arguments ===\n0: one\n1: two\n"), run.out);
+		assertTrue(run.out.contains("\njava.home: " + System.getProperty("java.home") + "\n"), run.out);
+		assertTrue(run.out.contains("\nDUMPENV_TEST: x y\n"), run.out);
 	}
 }
