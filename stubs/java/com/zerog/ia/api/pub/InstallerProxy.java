@@ -3,7 +3,6 @@
 // resolves the references that values hold, and an unknown name gives "".
 package com.zerog.ia.api.pub;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -14,10 +13,6 @@ public class InstallerProxy implements IAProxy, ProgressAccess {
 	private static final Pattern REFERENCE = Pattern.compile("\\$([^$\\s]+)\\$");
 
 	private final Map<String, Object> _variables;
-
-	public InstallerProxy() {
-		this(new HashMap<String, Object>());
-	}
 
 	/** Works on the given variables, so that several proxies of one run share them. */
 	public InstallerProxy(Map<String, Object> variables) {

@@ -2,14 +2,9 @@
 // InstallerProxy.
 package com.zerog.ia.api.pub;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public class UninstallerProxy extends InstallerProxy {
-	public UninstallerProxy() {
-		this(new HashMap<String, Object>());
-	}
-
 	public UninstallerProxy(Map<String, Object> variables) {
 		super(variables);
 		CustomCodeAction.uninstallerProxy = this;
