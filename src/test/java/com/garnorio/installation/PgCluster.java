@@ -2,6 +2,7 @@ package com.garnorio.installation;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -50,7 +51,7 @@ final class PgCluster {
 				new File(dir, "log").getPath(), "-o",
 				"-p " + port + " -k " + SOCKET_DIR + " -c listen_addresses=127.0.0.1", "start");
 		Runtime.getRuntime().addShutdownHook(new Thread(this::remove));
-		sql("postgres", "CREATE ROLE " + ROLE + " LOGIN SUPERUSER PASSWORD '" + PASSWORD + "'");
+		sql("postgres", "CREATE ROLE " + ROLE + " LOGIN SUPERUSER PASSWORD :'v1'", PASSWORD);
 	}
 
 	/** The running cluster, started on first use. */
@@ -67,10 +68,20 @@ final class PgCluster {
 				"ARG3=" + OS_USER};
 	}
 
-	/** Runs SQL through psql as the postgres user and returns its unaligned output. */
-	String sql(String database, String sql) throws IOException, InterruptedException {
-		return asPostgres(PG_HOME + "/bin/psql", "-X", "-A", "-t", "-v", "ON_ERROR_STOP=1", "-h",
-				SOCKET_DIR, "-p", Integer.toString(port), "-d", database, "-c", sql).trim();
+	/**
+	 * Runs SQL through psql as the postgres user and returns its unaligned output. The SQL reads
+	 * the values as psql variables :'v1', :'v2', ...
+	 */
+	String sql(String database, String sql, String... values)
+			throws IOException, InterruptedException {
+		List<String> command = new ArrayList<String>(Arrays.asList("runuser", "-u", OS_USER, "--",
+				PG_HOME + "/bin/psql", "-X", "-q", "-A", "-t", "-v", "ON_ERROR_STOP=1", "-h",
+				SOCKET_DIR, "-p", Integer.toString(port), "-d", database));
+		for (int i = 0; i < values.length; i++) {
+			command.add("-v");
+			command.add("v" + (i + 1) + "=" + values[i]);
+		}
+		return run(sql, command.toArray(new String[0])).trim();
 	}
 
 	String asPostgres(String... command) throws IOException, InterruptedException {
@@ -80,7 +91,16 @@ final class PgCluster {
 	}
 
 	static String exec(String... command) throws IOException, InterruptedException {
+		return run("", command);
+	}
+
+	/** Runs the command with the input on its standard input; returns its output. */
+	private static String run(String input, String... command)
+			throws IOException, InterruptedException {
 		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+		try (OutputStream in = p.getOutputStream()) {
+			in.write(input.getBytes(StandardCharsets.UTF_8));
+		}
 		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		if (p.waitFor() != 0) {
 			throw new IOException(String.join(" ", command) + " failed: " + out);

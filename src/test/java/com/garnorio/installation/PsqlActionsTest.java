@@ -78,9 +78,9 @@ class PsqlActionsTest {
 		}
 	}
 
-	private static int databaseCount(String names) throws Exception {
-		return Integer.parseInt(cluster.sql("postgres",
-				"SELECT count(*) FROM pg_database WHERE datname IN (" + names + ")"));
+	private static int databaseCount(String... names) throws Exception {
+		return Integer.parseInt(cluster.sql("postgres", "SELECT count(*) FROM pg_database"
+				+ " WHERE datname = ANY (string_to_array(:'v1', ','))", String.join(",", names)));
 	}
 
 	/** A PostgreSQL installation directory in tmp whose bin/ links the given programs only. */
@@ -134,8 +134,8 @@ class PsqlActionsTest {
 		createDatabases("psqlt_drop_a", "psqlt_drop_b", "psqlt_drop_kept");
 		act(host(), "dropDatabases", "UNUSED",
 				HOME, "psqlt_drop_a,, psqlt_missing ,psqlt_drop_b", CONN);
-		assertEquals(0, databaseCount("'psqlt_drop_a', 'psqlt_drop_b'"));
-		assertEquals(1, databaseCount("'psqlt_drop_kept'"));
+		assertEquals(0, databaseCount("psqlt_drop_a", "psqlt_drop_b"));
+		assertEquals(1, databaseCount("psqlt_drop_kept"));
 	}
 
 	@Test
@@ -240,7 +240,7 @@ class PsqlActionsTest {
 			defaults.delete();
 		}
 		assertEquals("true", host.get("STARTED"));
-		assertEquals(0, databaseCount("'psqlt_uninstall_a', 'psqlt_uninstall_b'"));
+		assertEquals(0, databaseCount("psqlt_uninstall_a", "psqlt_uninstall_b"));
 	}
 
 	/**
