@@ -184,8 +184,7 @@ public class ConfigProperties {
 	 * only "b" is kept.
 	 */
 	public void putAll(String keyValuePairs, String separator) {
-		String[] pairs = keyValuePairs.split(separator);
-		Misc.trimStringArrayMembers(pairs);
+		String[] pairs = Misc.toStringArray(keyValuePairs, separator, true);
 		for (String pair : pairs) {
 			String[] keyVal = pair.split("=");
 			Misc.trimStringArrayMembers(keyVal);

@@ -108,7 +108,7 @@ public class GUnZip {
         for (File zipFile : zipFiles) {
             GZIPInputStream zis = null;
             try {
-                System.out.println(new Date(System.currentTimeMillis()) + " GUnzipping " + zipFile.getCanonicalPath());
+                (bos == System.out ? System.err : System.out).println(new Date(System.currentTimeMillis()) + " GUnzipping " + zipFile.getCanonicalPath());
 
                 // The progress text is shown only when there are several files.
                 if (zipFiles.length > 1) {

@@ -29,7 +29,7 @@ public class GZip {
 
 		_is = is;
 		// Zero means no output size limit, so only the input limit applies.
-		_maxFileSize = maxFileSizeMB * 1024 * 1024;
+		_maxFileSize = maxFileSizeMB * 1024L * 1024;
 		_leadingZeroFormat = new DecimalFormat("0000");
 
 		_appendix = appendix;

@@ -288,6 +288,6 @@ public class JarExecutor extends CommandExecutor {
 			setVariableResolver(handler);
 		}
 		JarExecutor executor = new JarExecutor();
-		executor.execute(new File(jarFileName));
+		System.exit(executor.execute(new File(jarFileName)));
 	}
 }

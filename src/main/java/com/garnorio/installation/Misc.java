@@ -875,7 +875,7 @@ public class Misc {
                 FileInputStream fis = new FileInputStream(idFile);
                 reader = getBufferedReader(fis);
                 String contentString = reader.readLine();
-                String[] contentArray = toStringArray( contentString , " ");
+                String[] contentArray = contentString == null ? null : toStringArray( contentString , " ");
                 if (contentArray != null && contentArray.length > 0){
                    // find first entry starting with a digit
                    for (String content : contentArray){

@@ -426,9 +426,9 @@ public class PostgreSQLLoader extends PSQL
                 for(String database : _databases)
                 {
                 	boolean isCustomerDB = isCustomerDatabase(database);
-                	// Only customer databases may be loaded from the customer dump directory; all
-                	// others use the installer dumps.
-                	String custDumpDir = isCustomerDB ? _custDumpDir : null;
+                	// Only customer databases may be loaded from the customer dump directory, and not
+                	// on upgrade; all others use the installer dumps.
+                	String custDumpDir = isCustomerDB && !_isUpgrade ? _custDumpDir : null;
                     retVal = createAndLoad(database, _dumpDir, custDumpDir, _installerDumpDir, pgUser, pgPassword, _isUpgrade, isCustomerDB, _checkDatabaseAfterReload, deleteCheckScriptsIfIdentical);
                     if(retVal != 0)
                     {

@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -51,6 +52,16 @@ class ExtractTest {
 		assertEquals("unpacked", Files.readString(tmp.resolve("a")));
 		assertEquals(1, ChildJvm.run(GUnZip.class.getName(), tmp.resolve("a").toString(),
 				tmp.resolve("b").toString()).exit);
+		// without a destination only the data goes to standard output
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(data, true));
+		try {
+			assertEquals(0, GUnZip.execute(new String[] {gz.toString()}, false));
+		} finally {
+			System.setOut(stdout);
+		}
+		assertEquals("unpacked", data.toString());
 	}
 
 	@Test
@@ -64,6 +75,9 @@ class ExtractTest {
 		assertEquals("dump.gz.0000", parts[0].getName());
 		assertEquals(3, parts.length);
 		assertArrayEquals(data, cat(new GZIPInputProvider(parts, false)));
+		// 2048 MB is far above the data: a single file
+		GZip.executeInThread(new ByteArrayInputStream(data), tmp.resolve("big").toString(), ".gz", 2048).join();
+		assertTrue(Files.exists(tmp.resolve("big.gz")));
 	}
 
 	@Test

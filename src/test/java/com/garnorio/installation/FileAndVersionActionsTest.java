@@ -159,6 +159,9 @@ class FileAndVersionActionsTest {
 				"OUT1=VER", "OUT2=DIR");
 		assertEquals("5.3.2", host.get("VER"));
 		assertEquals(inst.toRealPath().toString(), host.get("DIR"));
+		Files.writeString(inst.resolve("product.id"), "");
+		host.run("BDS-ACTION=extractversionfromidfile", "ARG1=" + inst + "/a/b/product.id");
+		assertEquals("", host.get("VER"));
 		host.run("BDS-ACTION=extractversionfromidfile",
 				"ARG1=" + inst + "/a/none-" + System.nanoTime() + ".id");
 		assertEquals("", host.get("VER"));

@@ -111,6 +111,12 @@ class LoaderTest {
 		assertEquals("jar:ldr_single\nsh\njs\njar:-\nlax\ndev-sh\n", Files.readString(log));
 		assertFalse(Files.exists(dumps.resolve("ldr_single.out")));
 		assertFalse(Files.exists(dumps.resolve("qualify/ldr_single.out")));
+		// on upgrade the customer dump directory is not used, and the customer database is kept
+		r = ChildJvm.run(tmp.toFile(), Map.of(), PostgreSQLLoader.class.getName(), install.toString(),
+				dumps.toString(), "true", Files.createDirectories(tmp.resolve("cust")).toString(), "true",
+				"false", "false", "dev", PgCluster.PG_HOME + "/bin", "postgres", "unused", "127.0.0.1",
+				Integer.toString(c.port), "false", "none", "ldr_single", "ldr_single");
+		assertEquals(0, r.exit, r.out);
 	}
 
 	@Test

@@ -108,12 +108,13 @@ class PropertiesActionsTest {
 		Host host = new Host();
 		host.vars.put("PROP_WP_X", "x2");
 		host.run("BDS-ACTION=writepropertiesfile", "ARG1=" + dir.resolve("w.properties"),
-				"ARG2=k=$PROP_WP_X$ , j = v, flag", "ARG3=written");
+				"ARG2=k=$PROP_WP_X$ , j = v,, flag", "ARG3=written");
 		Properties out = read("w.properties");
 		assertEquals(3, out.size());
 		assertEquals("x2", out.getProperty("k"));
 		assertEquals("v", out.getProperty("j"));
 		assertEquals("", out.getProperty("flag"));
+		assertNull(out.getProperty(""));
 		assertEquals("#written", Files.readAllLines(dir.resolve("w.properties")).get(0));
 	}
 

@@ -107,7 +107,7 @@ class ToolMainsTest {
 		buildJar(dir.resolve("build"), jars.resolve("tool.jar"), "jxtest.Echo",
 				"package jxtest; public class Echo { public static void main(String[] a) throws Exception {"
 						+ " java.nio.file.Files.writeString(java.nio.file.Path.of(a[0]), System.getProperty(\"greet\")"
-						+ " + \" \" + a[1] + \" \" + new java.io.File(\".\").getCanonicalFile().getName()); } }",
+						+ " + \" \" + a[1] + \" \" + new java.io.File(\".\").getCanonicalFile().getName()); System.exit(7); } }",
 				true);
 		Path jre = Files.createDirectories(dir.resolve("inst/lib")).resolve("jre");
 		Files.createSymbolicLink(jre, Path.of(System.getProperty("java.home")));
@@ -118,7 +118,7 @@ class ToolMainsTest {
 				"JVM_1=-Dgreet=$PROP_GREETING$\nMX_MAX_MB=64\nARG_1=$PROP_OUT$\nARG_2=second\n");
 		String jar = jars.resolve("tool.jar").toString();
 		ChildJvm run = ChildJvm.run(null, NO_BDSHOME, JarExecutor.class.getName(), "--props-file", props, jar);
-		assertEquals(0, run.exit, run.out);
+		assertEquals(7, run.exit, run.out);
 		assertTrue(run.out.contains("Invoking: " + jre + "/bin/java -Dgreet=hi -Xmx64m -jar tool.jar "
 				+ out + " second"), run.out);
 		assertEquals("hi second jars", Files.readString(out));
