@@ -676,7 +676,8 @@ public class CustomActionEntry extends CustomCodeAction {
 		if (_isDebugEnabled) {
 			System.out.flush();
 			PrintStream out = System.out;
-			if (_stdout != null) {
+			// When the log file could not be opened, System.out is still the original stream.
+			if (_stdout != null && _stdout != out) {
 				System.setOut(_stdout);
 				System.setErr(_stderr);
 				// Closing the redirected stream also closes the log file. It happens after the
@@ -2603,10 +2604,10 @@ public class CustomActionEntry extends CustomCodeAction {
 			throws IOException {
 		File defaultHome = new File("/home/blackduck");
 		if (Misc.isWindows()) {
-			// USERPROFILE is read as a Java system property, and the fixed default is used when it
-			// is unset. The profile's parent gets the new folder: "C:/Users/someone" gives
+			// USERPROFILE is read from the environment, and the fixed default is used when it is
+			// unset. The profile's parent gets the new folder: "C:/Users/someone" gives
 			// "C:/Users/blackduck".
-			String defaultUserProfile = System.getProperty("USERPROFILE",
+			String defaultUserProfile = System.getenv().getOrDefault("USERPROFILE",
 					"C:/Documents and Settings/blackduck");
 			File home = new File(defaultUserProfile).getParentFile();
 			defaultHome = new File(home, "blackduck");

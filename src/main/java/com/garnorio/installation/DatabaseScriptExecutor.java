@@ -219,8 +219,16 @@ public class DatabaseScriptExecutor extends ScriptExecutor {
             // close database connection
             try {
                 // The connection is read back from the thread-local because getNewConnection may
-                // have been called again during the script, replacing the one opened above.
+                // have been called again during the script, replacing the one opened above, which
+                // is then closed here too.
+                Connection opened = dbConnection;
                 dbConnection = _dbConnection.get();
+                if (opened != dbConnection && ! opened.isClosed()) {
+                    if (!opened.getAutoCommit()) {
+                        opened.rollback();
+                    }
+                    opened.close();
+                }
                 if (dbConnection != null && ! dbConnection.isClosed()) {
                     try {
                         // With autocommit off, uncommitted work is rolled back before closing, so

@@ -62,15 +62,15 @@ public class SubstituteInstallerVariables {
 			}
 		} finally {
 			try {
-				if (writer != null) {
-					writer.close();
-				}
-				
 				if (reader != null) {
 					reader.close();
 				}
 			} catch (Exception e) {
 				// Do nothing.
+			}
+			// Closing writes the buffered rest of the target, so a failure there is reported.
+			if (writer != null) {
+				writer.close();
 			}
 		}
 	}

@@ -80,6 +80,12 @@ class ToolMainsTest {
 				"--installed-props-file", installed, "--template-file", template);
 		assertNotEquals(0, run.exit);
 		assertTrue(run.out.contains("--target-file argument missing"), run.out);
+
+		// A full disk: the buffered text is written at close, which fails.
+		run = ChildJvm.run(null, NO_BDSHOME, SubstituteInstallerVariables.class.getName(),
+				"--installed-props-file", installed, "--template-file", template, "--target-file",
+				"/dev/full");
+		assertNotEquals(0, run.exit, run.out);
 	}
 
 	@Test
