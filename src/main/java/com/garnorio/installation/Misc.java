@@ -94,7 +94,9 @@ public class Misc {
                     + "' doesn't exist.");
         }
         File newFile = getBackupFile(oldFile);
-        oldFile.renameTo(newFile);
+        if (!oldFile.renameTo(newFile)) {
+            throw new IOException("Cannot rename file or directory '" + oldName + "' to '" + newFile + "'.");
+        }
         String newName = newFile.getCanonicalPath();
         System.out.println("renameFileOrDirectoryAsBackup: Renamed '" + oldName + "" + newName
                 + "'");
@@ -137,16 +139,16 @@ public class Misc {
     public static void copyFile(File source, File target) throws IOException {
         System.out.println("Copying " + source + "" + target);
 
-        BufferedReader r = null;
-        BufferedWriter w = null;
+        InputStream r = null;
+        OutputStream w = null;
 
         try {
-            r = openFileForRead(source);
-            w = openFileForWrite(target, false);
-            String line = null;
-            while ((line = r.readLine()) != null) {
-                w.write(line);
-                w.newLine();
+            r = new FileInputStream(source);
+            w = new FileOutputStream(target);
+            byte[] bytes = new byte[BUFFER];
+            int count;
+            while ((count = r.read(bytes)) != -1) {
+                w.write(bytes, 0, count);
             }
         } finally {
             if (w != null) {
@@ -231,6 +233,10 @@ public class Misc {
             }
 
             File[] files = directory.listFiles();
+            if (files == null) {
+                System.out.println("Couldn't list " + directory + ". Not deleted.");
+                return false;
+            }
             for (File candidate : files) {
                 if (candidate.isDirectory()) {
                     deleteDirectory(candidate, false, isUninstall);
@@ -403,11 +409,15 @@ public class Misc {
         FileReader fr = new FileReader( fileName );
         BufferedReader br = new BufferedReader( fr );
         
-        String line = null;
-        while ((line = br.readLine()) != null) {
-            if (line.toLowerCase( Locale.US ).contains( pattern.toLowerCase( Locale.US ) )) {
-                return true;
-            }            
+        try {
+            String line = null;
+            while ((line = br.readLine()) != null) {
+                if (line.toLowerCase( Locale.US ).contains( pattern.toLowerCase( Locale.US ) )) {
+                    return true;
+                }            
+            }
+        } finally {
+            br.close();
         }
         
         return false;
@@ -1169,7 +1179,9 @@ public class Misc {
                 
                 String filePath = file.getCanonicalPath();
                 String catCommand= "" + filePath + redirector + targetFilePath;
-                concatenator.execute("","",catCommand);
+                if (concatenator.execute("","",catCommand) != 0) {
+                    return false;
+                }
                 redirector = " >> ";
             }     
             concatenated = true;
@@ -1212,6 +1224,7 @@ public class Misc {
             e.printStackTrace();
             System.out.println( "Still had " + count + " bytes to write." );
             concatenated = false;
+            fos.close();
         }
         return concatenated;
     }
@@ -1267,8 +1280,11 @@ public class Misc {
     public static void writeStringToFile(final File f, final String content) throws IOException{
         // open a buffered writer
         final BufferedWriter fileWriter = new BufferedWriter(new FileWriter(f));
-        fileWriter.write(content);
-        fileWriter.close();
+        try {
+            fileWriter.write(content);
+        } finally {
+            fileWriter.close();
+        }
     }
     
     public static String readLinuxProcFileAsString(File f) throws IOException{
@@ -1450,8 +1466,11 @@ public class Misc {
     public static void appendStringToFile(final File f, final String content) throws IOException{
         // open a buffered writer
         BufferedWriter fileWriter = new BufferedWriter(new FileWriter(f,true));
-        fileWriter.write(content);
-        fileWriter.close();
+        try {
+            fileWriter.write(content);
+        } finally {
+            fileWriter.close();
+        }
     }
     
     private static Key getPart(){

@@ -63,7 +63,9 @@ public class PostgreSQLConfigFileCopier {
                     System.out.println("Saving existing configuration " + existingConfigFileName);
                     // The existing file is renamed rather than copied, so the write below creates
                     // a fresh file under the original name.
-                    existingConfigFile.renameTo(new File(existingConfigFile.getAbsolutePath() + "." + now));
+                    if (!existingConfigFile.renameTo(new File(existingConfigFile.getAbsolutePath() + "." + now))) {
+                        throw new IOException("Couldn't save existing configuration " + existingConfigFile);
+                    }
                     break;
                 }
             }

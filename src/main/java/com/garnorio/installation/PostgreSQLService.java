@@ -482,13 +482,18 @@ public class PostgreSQLService {
           if (directory.isSymbolicLink()) {
             // The link itself stays; its target path is ensured separately.
             directory = directory.getSymbolicLinkTarget();
-            ensureDirectory(directory);
+            if (!ensureDirectory(directory)) {
+              return false;
+            }
             continue;
           } else if ( !directory.isDirectory()) {
             throw new IOException("Specified path " + directory.getAbsolutePath() + " exists but it is not a directory!");
           }
         } else {
-          directory.mkdir();
+          if (!directory.mkdir()) {
+            System.out.println("Couldn't create directory " + directory);
+            return false;
+          }
           System.out.println("Created directory " + directory);
           // mark directory to be deleted again upon failure
           _toBeDeleted.push(directory);

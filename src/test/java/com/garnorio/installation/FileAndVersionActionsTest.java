@@ -65,6 +65,14 @@ class FileAndVersionActionsTest {
 		assertFalse(Files.exists(db));
 		assertThrows(FatalInstallException.class,
 				() -> run("BDS-ACTION=renamedatabasedir", "ARG1=" + db, "OUT1=NEW"));
+		// A directory that can't be renamed fails the action.
+		PgCluster.exec("chattr", "+i", tmp.toString());
+		try {
+			assertThrows(FatalInstallException.class, () -> run("BDS-ACTION=renamedatabasedir",
+					"ARG1=" + tmp.resolve("data.2"), "OUT1=NEW"));
+		} finally {
+			PgCluster.exec("chattr", "-i", tmp.toString());
+		}
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.garnorio.installation;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -9,6 +10,7 @@ import com.zerog.ia.api.pub.FatalInstallException;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -45,6 +47,17 @@ class PgConfigActionsTest {
 		assertEquals("port = 0\n", read(dst.resolve(saved[0])));
 		assertThrows(FatalInstallException.class, () -> new Host().run("BDS-ACTION=copypg",
 				"ARG1=" + src, "ARG2=" + tmp.resolve("missing")));
+		// When the existing file can't be saved, it is not overwritten either.
+		Path one = Files.createDirectory(tmp.resolve("one"));
+		Files.writeString(one.resolve("postgresql.conf"), "port = 2");
+		PgCluster.exec("chattr", "+i", dst.toString());
+		try {
+			assertThrows(FatalInstallException.class, () -> new Host().run(
+					"BDS-ACTION=copypgconfigfiles", "ARG1=" + one, "ARG2=" + dst));
+		} finally {
+			PgCluster.exec("chattr", "-i", dst.toString());
+		}
+		assertEquals("port = 1\n", read(dst.resolve("postgresql.conf")));
 	}
 
 	@Test
@@ -67,6 +80,9 @@ class PgConfigActionsTest {
 		Path data = tmp.resolve("data");
 		PgCluster.exec("runuser", "-u", PgCluster.OS_USER, "--", PgCluster.PG_HOME + "/bin/initdb",
 				"-D", data.toString());
+		Path conf = data.resolve("postgresql.conf");
+		Files.writeString(conf, "# last line without a newline", StandardOpenOption.APPEND);
+		byte[] original = Files.readAllBytes(conf);
 		Path dump = Files.createDirectory(tmp.resolve("dump"));
 		Files.writeString(dump.resolve("postgresql.conf.backup"), "max_connections = 500\n"
 				+ "work_mem = 64kB\n" + "effective_cache_size = 1000GB\n"
@@ -85,7 +101,7 @@ class PgConfigActionsTest {
 				Files.write(sysctl, savedSysctl);
 			}
 		}
-		assertTrue(read(data.resolve("postgresql.conf.1")).contains("\nshared_buffers = 128MB"));
+		assertArrayEquals(original, Files.readAllBytes(data.resolve("postgresql.conf.1")));
 		int workMem = (int) (131077 * (Math.max(memoryMB(), 1024) / 4096.0f));
 		assertTrue(read(data.resolve("postgresql.conf")).contains("\nwork_mem = " + workMem + "kB"));
 		assertEquals(Integer.toString(workMem), pgSetting(data, "work_mem"));

@@ -3,9 +3,11 @@ package com.garnorio.installation;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zerog.ia.api.pub.FatalInstallException;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
 import java.nio.file.Files;
@@ -148,6 +150,12 @@ class PropertiesActionsTest {
 				"OUT1=EVAL");
 		assertEquals("1", host.get("EVAL"));
 		assertEquals("500", host.get("PROP_IE_SPACE"));
+		// Each look closes the file again.
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++) {
+			host.run("BDS-ACTION=iseval", "ARG1=" + dir.resolve("eval.txt"), "OUT1=EVAL");
+		}
+		assertTrue(new File("/proc/self/fd").list().length - open < 10);
 	}
 
 	@Test
