@@ -100,9 +100,12 @@ public class BDSFile {
                 return null;
             }
             // trim() drops the trailing newline. readlink prints the stored link text, so a
-            // relative target stays relative.
+            // relative target is taken from the link's directory.
             String result = stdout.toString().trim();
             BDSFile target = new BDSFile(result);
+            if (!target.isAbsolute()) {
+                target = new BDSFile(new File(_file.getAbsoluteFile().getParentFile(), result));
+            }
             return target;
         }
         return null;

@@ -156,7 +156,9 @@ public class BackupFilesToZip {
                 }
                 i++;
             }
-            dest.renameTo(renameTo);
+            if (!dest.renameTo(renameTo)) {
+                throw new IOException("Cannot move " + dest + " to " + renameTo);
+            }
         }
 
         // The append flag is false, so the stream starts a new file at dest.
@@ -273,8 +275,9 @@ public class BackupFilesToZip {
             return;
         }
         if (path.isDirectory()) {
+            // A directory that cannot be read is kept like an empty one.
             File[] files = path.listFiles();
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
                 File candidate = files[i];
                 if (candidate.isDirectory()) {
                     findFiles(candidate, fileList);
@@ -314,6 +317,10 @@ public class BackupFilesToZip {
         }
         FilenameFilter filter = new NameMatchesFileNameFilter(pattern);
         File[] files = startDir.listFiles(filter);
+        // A start directory that cannot be read yields no files.
+        if (files == null) {
+            files = new File[0];
+        }
         if (recursive) {
             List<File> fileList = new ArrayList<File>();
             for (File file : files) {
@@ -389,7 +396,8 @@ public class BackupFilesToZip {
                 fileName += "/" + EMPTYDUMMYFILE;
             }
 
-            ZipEntry zipEntry = new ZipEntry(fileName);
+            // Entry names use '/', also on Windows.
+            ZipEntry zipEntry = new ZipEntry(fileName.replace(File.separatorChar, '/'));
             zipEntry.setTime(file.lastModified());
             zos.putNextEntry(zipEntry);
             try {

@@ -1,5 +1,6 @@
 package com.garnorio.installation;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,6 +18,7 @@ public class SimpleSingleFileStreamEditor extends SimpleStreamEditor {
 	private boolean _createBackup = false;	
 	private String _backupFileName = null;
 	ByteArrayOutputStream _result = null;
+	private BufferedReader _reader = null;
 	
 	/**
 	 * Two-file mode sets the backup name to the input, so close makes no copy and compares the
@@ -50,7 +52,15 @@ public class SimpleSingleFileStreamEditor extends SimpleStreamEditor {
 	}
 	
 	protected void close() throws IOException {
-		super.close();
+		// Input not read to its end (a bad pattern, a read error) means the edit failed, and the
+		// file is left as it was.
+		boolean complete = false;
+		try {
+			complete = _reader != null && _reader.read() < 0;
+		} finally {
+			super.close();
+		}
+		if (!complete) return;
 		// The copy must be taken before the output is overwritten, because in place the output is
 		// the input file.
 		if (_backupFileName == null) _backupFileName = Misc.copyFileAsBackup(_outputFileName);
@@ -74,7 +84,10 @@ public class SimpleSingleFileStreamEditor extends SimpleStreamEditor {
 
 	protected void open() throws IOException {
 		setReader(_inputFileName);		
-		// The writer is set before super.open, so super.open opens only the input file.
+		// The reader is kept, so close can tell whether the whole input was read.
+		_reader = Misc.openFileForRead(_inputFileName);
+		setReader(_reader);
+		// The reader and writer are set before super.open, so super.open opens no file.
 		_result = new ByteArrayOutputStream();
 		setWriter(_result);
 		super.open();

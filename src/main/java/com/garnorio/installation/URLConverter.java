@@ -17,7 +17,7 @@ public class URLConverter {
         File f = new File(path);
         URL url = null;
         try {
-            url = f.toURL();
+            url = f.toURI().toURL();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

@@ -130,8 +130,8 @@ public class UnZip {
             String destinationPath = destinationDir.getAbsolutePath() + File.separator;
             System.out.println("Unzipping " + zipFile + " to " + destinationPath);
 
-            // Whether or not, and how, to do absolute path checking; decided once
-            // from the first entry that is not flattened.
+            // Whether entry names are taken below the destination or as they are; decided once
+            // from the first entry that is not flattened. Every entry must lie within the destination.
             boolean needsAbsoluteCheck = true;
             boolean isRelativePath = true;
 
@@ -168,7 +168,7 @@ public class UnZip {
 
                 File fEntry = new File(fileName);
 
-                if ((_flat || isRelativePath) && !isWithin(destinationDir, fEntry)) {
+                if (!isWithin(destinationDir, fEntry)) {
                     throw new IOException("Entry " + entry.getName() + " is outside of " + destinationPath);
                 }
 
@@ -199,12 +199,15 @@ public class UnZip {
                     }
                     FileOutputStream fos = new FileOutputStream(fEntry);
                     dest = new BufferedOutputStream(fos, UNZIP_BUFFER);
-                    int count;
-                    while ((count = zis.read(data, 0, UNZIP_BUFFER)) != -1) {
-                        dest.write(data, 0, count);
+                    try {
+                        int count;
+                        while ((count = zis.read(data, 0, UNZIP_BUFFER)) != -1) {
+                            dest.write(data, 0, count);
+                        }
+                        dest.flush();
+                    } finally {
+                        dest.close();
                     }
-                    dest.flush();
-                    dest.close();
                     long modTime = entry.getTime();
                     if (modTime != -1L) {
                         fEntry.setLastModified(modTime);

@@ -90,9 +90,14 @@ class DirectoryActionsTest {
 	@Test
 	void toUrlAndToJavaPath() throws Exception {
 		Host host = new Host().run("BDS-ACTION=tourl", "ARG1=" + tmp, "OUT1=URL")
-				.run("BDS-ACTION=tojavapath", "ARG1=C:\\abc\\cde", "OUT1=PATH");
+				.run("BDS-ACTION=tojavapath", "ARG1=C:\\abc\\cde", "OUT1=PATH")
+				.run("BDS-ACTION=tourl", "ARG1=" + tmp.resolve("a b"), "OUT1=SPACED");
 		assertEquals("file:" + tmp + "/", host.get("URL"));
 		assertEquals("C:/abc/cde", host.get("PATH"));
+		assertEquals("file:" + tmp + "/a%20b", host.get("SPACED"));
+		Path link = Files.createSymbolicLink(tmp.resolve("link"), Path.of("target"));
+		assertEquals(tmp.resolve("target").toString(),
+				new BDSFile(link.toString()).getSymbolicLinkTarget().getAbsolutePath());
 	}
 
 	@Test
@@ -130,6 +135,8 @@ class DirectoryActionsTest {
 		assertEquals("port=8080\nname=b\n", Files.readString(copy));
 		assertEquals("port=8080\nname=a\n", Files.readString(file));
 		assertFalse(Files.exists(tmp.resolve("app.conf.2")));
+		assertEquals(1, ChildJvm.run(editor, file.toString(), "--replace", "port=(", "x").exit);
+		assertEquals("port=8080\nname=a\n", Files.readString(file));
 	}
 
 	@Test

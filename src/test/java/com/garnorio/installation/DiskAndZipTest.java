@@ -79,6 +79,15 @@ class DiskAndZipTest {
 		assertTrue(Files.isRegularFile(onlyA.resolve("a/x.txt")));
 		assertFalse(Files.exists(onlyA.resolve("b")));
 		assertEquals(1, ChildJvm.run(UnZip.class.getName(), tmp.resolve("none.zip").toString()).exit);
+
+		// An archive with absolute entry names is kept inside the destination too.
+		File absolute = tmp.resolve("absolute.zip").toFile();
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(absolute))) {
+			out.putNextEntry(new ZipEntry(tmp.resolve("elsewhere/z.txt").toString()));
+		}
+		assertThrows(InstallException.class, () -> new Host().run("BDS-ACTION=unzip",
+				"ARG1=" + absolute, "ARG2=" + tmp.resolve("dest")));
+		assertFalse(Files.exists(tmp.resolve("elsewhere")));
 	}
 
 	@Test

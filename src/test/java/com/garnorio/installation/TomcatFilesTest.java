@@ -89,6 +89,12 @@ class TomcatFilesTest {
 			assertTrue(start.contains("export JAVA_OPTS=\" " + option + " ${JAVA_OPTS}\""), option + " in " + start);
 		}
 		assertEquals(6, start.size());
+
+		// A script that fails leaves the built-in options, whose last one has no newline after it.
+		Path failing = Files.writeString(tmp.resolve("failing"), "exit 1\n");
+		new Host().run("BDS-ACTION=processtomcatjavaopts", "ARG1=" + failing, "ARG2=" + tmp.resolve("none"));
+		assertTrue(Files.readAllLines(tmp.resolve("failing.start")).stream()
+				.anyMatch(line -> line.startsWith("export JAVA_OPTS=\" -Djava.io.tmpdir=") && line.endsWith("/temp ${JAVA_OPTS}\"")));
 	}
 
 	@Test
