@@ -134,9 +134,9 @@ public class Space {
      */
 	protected boolean isLocalLinuxDrive(String path) throws IOException {
 	
-		File f = new File(path);
+		File f = new File(path).getAbsoluteFile();
 		// Walks up to the nearest existing ancestor, so a directory not yet created can be
-		// checked. A path with no existing ancestor ends in a NullPointerException.
+		// checked. A relative path is taken from the working directory.
 		while (!f.exists()) {
 			f = f.getParentFile();
 		}
@@ -209,13 +209,13 @@ public class Space {
 	
 	/**
 	 * Subdirectory totals come back in whole MB and are scaled back to bytes, so each
-	 * subdirectory's remainder below 1 MB is dropped. listFiles returns null for a non-directory,
-	 * which throws here.
+	 * subdirectory's remainder below 1 MB is dropped. listFiles returns null for a directory that
+	 * cannot be read (or a non-directory), which counts as empty.
 	 */
 	protected int usedSpaceMBInDirectory(File directory, boolean recursive) {
 		long usedSpace = 0;
 		File[] files = directory.listFiles();
-		for (int i=0; i<files.length; i++) {
+		for (int i=0; files != null && i<files.length; i++) {
 			File candidate = files[i];
 			if (candidate.isDirectory()) {
 				if (recursive) usedSpace += usedSpaceMBInDirectory(candidate, recursive) * (1024L * 1024L);

@@ -402,8 +402,9 @@ public class TomcatJavaOpts {
 
         System.out.println("Removing java opts from " + scriptFile);
         BufferedReader reader = Misc.openFileForRead(backup);
-        BufferedWriter writer = Misc.openFileForWrite(scriptFile, false);
+        BufferedWriter writer = null;
         try {
+            writer = Misc.openFileForWrite(scriptFile, false);
             removeJavaOpts(reader, writer);
         } finally {
             closeFiles(reader, writer);
@@ -414,8 +415,8 @@ public class TomcatJavaOpts {
             reader = Misc.openFileForRead(backupStart);
         }
         System.out.println("Writing java opts to " + scriptFileStart);
-        writer = Misc.openFileForWrite(scriptFileStart, false);
         try {
+            writer = Misc.openFileForWrite(scriptFileStart, false);
             if (reader != null) {
                 removeJavaOpts(reader, writer);
             }

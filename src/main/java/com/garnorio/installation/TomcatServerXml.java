@@ -290,7 +290,11 @@ public class TomcatServerXml {
         Writer output = new BufferedWriter(new FileWriter(outputFile));
         @SuppressWarnings("deprecation")
         XMLSerializer serializer = new XMLSerializer(output, format);
-        serializer.serialize(document);
+        try {
+            serializer.serialize(document);
+        } finally {
+            output.close();
+        }
     }
 
 }

@@ -39,6 +39,9 @@ public class WaitForDeletion {
 					Thread.sleep(SLEEP_TIME);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					// An interrupt stops the wait; the flag stays set for the caller.
+					Thread.currentThread().interrupt();
+					return false;
 				}
 			}
 			System.out.println("File/Directory " + file + " doesn't exist (anymore)");

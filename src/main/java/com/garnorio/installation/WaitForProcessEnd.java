@@ -31,6 +31,9 @@ public class WaitForProcessEnd {
 					Thread.sleep(SLEEP_TIME);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					// An interrupt stops the wait; the flag stays set for the caller.
+					Thread.currentThread().interrupt();
+					return false;
 				}
 			}
 			System.out.println("Process " + process + " doesn't exist (anymore)");
