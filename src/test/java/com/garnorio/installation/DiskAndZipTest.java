@@ -112,6 +112,15 @@ class DiskAndZipTest {
 				"log/emptyDummyFile", "logs/x.log");
 		assertEquals(expected, entries(zip));
 		assertEquals(expected, entries(zip + "_0"));
+		// When the old zip can't be moved aside, it is kept as it is.
+		PgCluster.exec("chattr", "+i", tmp.resolve("out").toString());
+		try {
+			assertThrows(InstallException.class, () -> host.run("BDS-ACTION=backupfilestozip",
+					"ARG1=" + base, "ARG2=conf/b.txt", "ARG3=" + zip));
+		} finally {
+			PgCluster.exec("chattr", "-i", tmp.resolve("out").toString());
+		}
+		assertEquals(expected, entries(zip));
 		assertThrows(InstallException.class, () -> host.run("BDS-ACTION=backupfilestozip",
 				"ARG1=" + tmp.resolve("missing"), "ARG2=.*", "ARG3=" + zip));
 	}
