@@ -38,14 +38,19 @@ public class MigrateCustomerDatabasesV3ToV4 {
             boolean bom = false;
             String executable = args[0];
             MigrateCustomerDatabasesV3ToV4 migrator = new MigrateCustomerDatabasesV3ToV4(executable);
+            boolean failed;
             if (args.length > 1) {
-                migrator.migrateSecond();
+                failed = migrator.migrateSecond();
             }
             else {
-                migrator.migrateFirst();
+                failed = migrator.migrateFirst();
+            }
+            if (failed) {
+                System.exit(1);
             }
         } catch (final IOException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
     }
 

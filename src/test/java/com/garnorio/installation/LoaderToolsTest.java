@@ -40,11 +40,14 @@ class LoaderToolsTest {
 		LoaderTest.write(tmp.resolve("v3/scandata/p1"), "V3\nscan\n");
 		LoaderTest.write(tmp.resolve("v3/scandata/p2"), "broken\n");
 		LoaderTest.write(tmp.resolve("v3/bom/b1"), "V3\nbom\n");
-		MigrateCustomerDatabasesV3ToV4.main(new String[] {convert.toString()});
-		MigrateCustomerDatabasesV3ToV4.main(new String[] {convert.toString(), "bom"});
+		// the failed project makes the first part exit 1
+		assertEquals(1, ChildJvm.run(MigrateCustomerDatabasesV3ToV4.class.getName(), convert.toString()).exit);
+		assertEquals(0, ChildJvm.run(MigrateCustomerDatabasesV3ToV4.class.getName(), convert.toString(), "bom").exit);
 		assertEquals("converted license\nconverted project\nconverted scandata/p1\nfailed scandata/p2\n"
 				+ "set-scandata-completed\nconverted bom/b1\nset-bom-completed\n",
 				Files.readString(tmp.resolve("status.log")));
 		assertEquals("V4\nscan\n", Files.readString(tmp.resolve("v4/scandata/p1")));
+		// a missing conversion program
+		assertEquals(1, ChildJvm.run(MigrateCustomerDatabasesV3ToV4.class.getName(), tmp.resolve("none").toString()).exit);
 	}
 }
