@@ -56,11 +56,10 @@ public class ConcatFilesInputProvider extends CommandExecutorInputProvider {
 					// Whole seconds by integer division: 2500 ms prints 2.
 					long duration = System.currentTimeMillis() - start;
 					System.out.println("" + duration / 1000);
-					// Runs in finally, so with deletion enabled a file is deleted even if copying
-					// it failed.
-					if (_deleteFilesAfterProcessing) {
-						Misc.deleteFile(file);
-					}
+				}
+				// Only a file copied in full is deleted.
+				if (_deleteFilesAfterProcessing) {
+					Misc.deleteFile(file);
 				}
 			}
 			_os.flush();
@@ -68,6 +67,7 @@ public class ConcatFilesInputProvider extends CommandExecutorInputProvider {
 			if (!_ignoreException) {
 				e.printStackTrace();
 				System.out.println("Still had " + count + " bytes to write.");
+				throw new IOException(e);
 			}
 		}
 	}

@@ -106,6 +106,7 @@ public class GUnZip {
         int count;
         int fileIndex = 1;
         for (File zipFile : zipFiles) {
+            FileInputStream fis = null;
             GZIPInputStream zis = null;
             try {
                 (bos == System.out ? System.err : System.out).println(new Date(System.currentTimeMillis()) + " GUnzipping " + zipFile.getCanonicalPath());
@@ -115,7 +116,7 @@ public class GUnZip {
                     CustomActionEntry.setProgressStatusText("Extracting " + zipFile.getName() + " (" + fileIndex++ + " of " + zipFiles.length + ")");
                 }
 
-                FileInputStream fis = new FileInputStream(zipFile);
+                fis = new FileInputStream(zipFile);
                 zis = new GZIPInputStream(new BufferedInputStream(fis, BUFFER), BUFFER);
                 while ((count = zis.read(data, 0, BUFFER)) != -1) {
                     bos.write(data, 0, count);
@@ -124,12 +125,13 @@ public class GUnZip {
             } finally {
                 if (zis != null) {
                     zis.close();
+                } else if (fis != null) {
+                    fis.close();
                 }
-                // This runs in finally, so with the flag set the source file is deleted even when
-                // reading it failed.
-                if (_deleteFlag) {
-                    zipFile.delete();
-                }
+            }
+            // Only a file unpacked in full is deleted.
+            if (_deleteFlag) {
+                zipFile.delete();
             }
         }
     }

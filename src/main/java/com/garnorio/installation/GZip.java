@@ -54,8 +54,8 @@ public class GZip {
 		byte[] bytes = new byte[BUFFER_SIZE];
 		int len = 0;
 
-		// Opens in append mode, so an existing file is extended rather than truncated.
-		FileOutputStream fos = new FileOutputStream(outFile, true);
+		// An existing file of that name is replaced.
+		FileOutputStream fos = new FileOutputStream(outFile);
 		GZIPOutputStream gos = new GZIPOutputStream(fos);
 		System.out.println("Writing gzip to file " + outFile.toString());
 

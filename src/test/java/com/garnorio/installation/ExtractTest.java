@@ -2,6 +2,7 @@ package com.garnorio.installation;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -52,6 +53,9 @@ class ExtractTest {
 		assertEquals("unpacked", Files.readString(tmp.resolve("a")));
 		assertEquals(1, ChildJvm.run(GUnZip.class.getName(), tmp.resolve("a").toString(),
 				tmp.resolve("b").toString()).exit);
+		// with deletion on, a file that could not be unpacked is kept
+		assertEquals(1, GUnZip.execute(new String[] {tmp.resolve("a").toString(), tmp.resolve("b").toString()}, true));
+		assertTrue(Files.exists(tmp.resolve("a")));
 		// without a destination only the data goes to standard output
 		PrintStream stdout = System.out;
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -78,6 +82,9 @@ class ExtractTest {
 		// 2048 MB is far above the data: a single file
 		GZip.executeInThread(new ByteArrayInputStream(data), tmp.resolve("big").toString(), ".gz", 2048).join();
 		assertTrue(Files.exists(tmp.resolve("big.gz")));
+		// a second run on the same base path replaces the earlier output
+		GZip.executeInThread(new ByteArrayInputStream(data, 0, 10), tmp.resolve("big").toString(), ".gz", 2048).join();
+		assertArrayEquals(Arrays.copyOf(data, 10), cat(new GZIPInputProvider(new File[] {tmp.resolve("big.gz").toFile()}, false)));
 	}
 
 	@Test
@@ -87,6 +94,11 @@ class ExtractTest {
 		byte[] out = cat(new ConcatFilesInputProvider(new File[] {a.toFile(), b.toFile()}, true));
 		assertEquals("first,second", new String(out));
 		assertEquals(0, tmp.toFile().list().length);
+		// a child that stops reading: the failure is thrown and the file kept
+		Path big = Files.write(tmp.resolve("big"), new byte[1 << 20]);
+		assertThrows(IOException.class, () -> new CommandExecutor().execute(
+				new ConcatFilesInputProvider(new File[] {big.toFile()}, true), "head", "-c", "1"));
+		assertTrue(Files.exists(big));
 	}
 
 	/** Feeds the provider to cat and returns what cat wrote. */
