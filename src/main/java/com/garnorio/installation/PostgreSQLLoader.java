@@ -441,6 +441,10 @@ public class PostgreSQLLoader extends PSQL
             for (String dbName : _databases)
             {
                 createLang("plpgsql", pgUser, pgPassword, dbName);
+                if(_lastExitVal != 0)
+                {
+                    return(_lastExitVal);
+                }
                 patchDatabase(patchRootDir, dbName, _patchTag, pgUser, pgPassword);
                 // Patches come from two roots in turn: the patch script directory, then "install"
                 // under the installer dump directory.
@@ -829,8 +833,9 @@ public class PostgreSQLLoader extends PSQL
 
     /**
      * Runs the platform's command patches in a directory. .js files are evaluated in-process with
-     * no exit code check. .bat files run through "cmd /c", .exe files run directly, and everything
-     * else runs with "sh". A non-zero exit code throws an IOException.
+     * no exit code check. .bat files run through "cmd /c", .exe files run directly, .jar files run
+     * through JarExecutor, and everything else runs with "sh". A non-zero exit code throws an
+     * IOException.
      */
     private void patchFiles(String patchPath) throws IOException
     {
@@ -880,7 +885,8 @@ public class PostgreSQLLoader extends PSQL
                     }
                     command = new String[]{"sh", fileName};
                 }
-                int exitVal = ce.execute(command);
+                // A .jar runs through JarExecutor, with its .args file, as in patchDatabase.
+                int exitVal = fileName.endsWith(JAR_EXTENSION) ? new JarExecutor().execute(patchFile) : ce.execute(command);
                 if(exitVal != 0)
                 {
                     String message = CLAZZ_NAME + ".patchFiles: Unable to apply patch " + fileName;

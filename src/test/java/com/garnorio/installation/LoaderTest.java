@@ -9,7 +9,6 @@ import com.zerog.ia.api.pub.FatalInstallException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -24,9 +23,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class LoaderTest {
-	static final String JAVA = System.getProperty("java.home") + "/bin/java";
-
 	static final String CHECK_OUT = "select v from t;\n  v   \n------\n dump\n(1 row)\n\n";
+
+	/** The databases that the loader takes when no list is given. */
+	static final String[] DEFAULTS = {"bds_basic", "bds_customer", "fp_customer", "fp_basic"};
 
 	@TempDir
 	Path tmp;
@@ -44,6 +44,9 @@ class LoaderTest {
 		for (String db : new String[] {"ldr_patch", "ldr_single", "ldr_split", "ldr_src"}) {
 			PgCluster.get().sql("postgres", "DROP DATABASE IF EXISTS " + db);
 		}
+		for (String db : DEFAULTS) {
+			PgCluster.get().sql("postgres", "DROP DATABASE IF EXISTS " + db);
+		}
 	}
 
 	@Test
@@ -55,7 +58,7 @@ class LoaderTest {
 		Path install = tmp.resolve("install");
 		write(install.resolve("ldr_patch/1.su-pgsql"), "INSERT INTO t SELECT 'su:' || current_user;");
 		write(install.resolve("ldr_patch/2.pgsql"), "INSERT INTO t SELECT 'pgsql:' || current_user;");
-		jar(install.resolve("ldr_patch/3.jar"), "");
+		jar(install.resolve("ldr_patch/3.jar"));
 		write(install.resolve("ldr_patch/3.args"), "ARG_1=" + tmp.resolve("jar.log"));
 		write(install.resolve("ldr_patch/dev/4.pgsql"), "INSERT INTO t VALUES ('dev');");
 		// no installer dump directory: patches under the dump directory's install/ are applied
@@ -91,14 +94,14 @@ class LoaderTest {
 		write(install.resolve("ldr_single/2.pgsql"), "INSERT INTO t SELECT 'pgsql:' || current_user;");
 		write(install.resolve("ldr_single/3.js"), "var s = dbConnection.prepareStatement("
 				+ "\"INSERT INTO t SELECT 'js:' || current_user\"); s.executeUpdate();");
-		jar(install.resolve("ldr_single/4.jar"), "");
+		jar(install.resolve("ldr_single/4.jar"));
 		write(install.resolve("ldr_single/4.args"), "ARG_1=" + log);
 		write(install.resolve("ldr_single/dev/5.pgsql"), "INSERT INTO t VALUES ('dev');");
 		write(install.resolve("patch/a.sh"), "echo sh >> " + log);
 		write(install.resolve("patch/b.js"), "java.nio.file.Files.writeString(java.nio.file.Path.of('" + log
 				+ "'), 'js\\n', java.nio.file.StandardOpenOption.APPEND);");
-		// run as "sh c.jar": a jar behind a shell stub that starts it
-		jar(install.resolve("patch/c.jar"), "#!/bin/sh\nexec " + JAVA + " -jar \"$0\" " + log + "\n");
+		jar(install.resolve("patch/c.jar"));
+		write(install.resolve("patch/c.args"), "ARG_1=" + log);
 		write(install.resolve("patch/d.lax"), "lax.main.class=none\n");
 		write(install.resolve("patch/d"), "echo lax >> " + log);
 		write(install.resolve("patch/dev/e.sh"), "echo dev-sh >> " + log);
@@ -116,6 +119,14 @@ class LoaderTest {
 				dumps.toString(), "true", Files.createDirectories(tmp.resolve("cust")).toString(), "true",
 				"false", "false", "dev", PgCluster.PG_HOME + "/bin", "postgres", "unused", "127.0.0.1",
 				Integer.toString(c.port), "false", "none", "ldr_single", "ldr_single");
+		assertEquals(0, r.exit, r.out);
+		// no database list and no reload: the default databases are patched
+		for (String db : DEFAULTS) {
+			recreate(c, db);
+		}
+		r = ChildJvm.run(tmp.toFile(), Map.of(), PostgreSQLLoader.class.getName(), install.toString(),
+				dumps.toString(), "false", "none", "false", "false", "false", "dev", PgCluster.PG_HOME + "/bin",
+				"postgres", "unused", "127.0.0.1", Integer.toString(c.port), "false", "none");
 		assertEquals(0, r.exit, r.out);
 	}
 
@@ -203,13 +214,12 @@ class LoaderTest {
 		return Files.writeString(file, text);
 	}
 
-	/** A jar running JarPatch, behind the given prefix. */
-	static void jar(Path file, String prefix) throws IOException {
+	/** A jar running JarPatch. */
+	static void jar(Path file) throws IOException {
 		Manifest m = new Manifest();
 		m.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
 		m.getMainAttributes().put(Attributes.Name.MAIN_CLASS, JarPatch.class.getName());
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		b.write(prefix.getBytes(StandardCharsets.UTF_8));
 		try (JarOutputStream j = new JarOutputStream(b, m)) {
 			String name = JarPatch.class.getName().replace('.', '/') + ".class";
 			j.putNextEntry(new JarEntry(name));
