@@ -92,6 +92,7 @@ public class PSQL {
 			if (args.length != 2) {
 				System.out
 				.println("Need postgres binary path and pg data directory as arguments");
+				return;
 			}
 			final String pgData = args[1];
 			final String superUser = "bds-protexip";
@@ -438,7 +439,7 @@ public class PSQL {
 			return PGVersionCompatibility.notinstalled;
 		}
 
-		newVersion = newVersion.replaceAll(" \t", "");
+		newVersion = newVersion.replaceAll("[ \t]", "");
 
 		System.out.println("Postmaster Versions: " + "New " + newVersion
 				+ " - Current " + currentVersion);
@@ -549,7 +550,7 @@ public class PSQL {
 				}
 				String usePgDumpFrom = _pgBinaryPath;
 				if (dumpCommandPath != null) {
-					File dumper = new File(dumpCommandPath, "pg_dump");
+					File dumper = new File(dumpCommandPath, "pg_dump" + _exe);
 					if (dumper.exists()) {
 						usePgDumpFrom = dumpCommandPath;
 					}
@@ -573,12 +574,13 @@ public class PSQL {
 						}
 						compressedDumpDataStream = pgDump.getProcessStandardOutputStream();
 					} while ((compressedDumpDataStream == null) && (i++ < 300));
+					Throwable writeFailure = null;
 					try {
 						writeDataInChunks(dumpDirectory, dbName, maxFileSizeMB, compressedDumpDataStream);
 					} catch (Throwable t) {
 						t.printStackTrace();
 						pgDump.destroy();
-
+						writeFailure = t;
 					}
 					// The dump thread stores pg_dump's exit code in _lastExitVal. Joining before
 					// the exit check below makes sure that check reads this dump's result and not
@@ -587,6 +589,9 @@ public class PSQL {
 						dumper.join();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+					}
+					if (writeFailure != null) {
+						throw new IOException("Error writing dump of database " + dbName, writeFailure);
 					}
 				} else {
 					final File dumpFile = new File(dumpDirectory, dbName + ".dump");
@@ -673,6 +678,7 @@ public class PSQL {
 							"rpuid_*.custom_file_*_*", "-T", "rpuid_*.custom_rawdiscoveryprofile_*_*", "-T",
 							"rpuid_*.custom_compressedrawdiscoveryprofile_*_*");
 				} catch (final IOException e) {
+					_lastExitVal = -1;
 					e.printStackTrace();
 				}
 			}
@@ -1470,7 +1476,7 @@ public class PSQL {
 	protected void dropAndCreateDatabase(final String dbName, final String tablespaceName,
 			final String tablespaceLocation, final String pgUser, final String pgPassword,
 			final String templateDb) throws IOException {
-		dropDatabase(dbName, pgUser, pgPassword);
+		dropDatabases(dbName, pgUser, pgPassword);
 		if (_lastExitVal != 0) {
 			return;
 		}
