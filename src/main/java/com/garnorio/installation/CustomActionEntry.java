@@ -2716,12 +2716,12 @@ public class CustomActionEntry extends CustomCodeAction {
 		// With HTTPS, port 80 is forbidden for the Tomcat port; with plain HTTP, port 443 is.
 		int forbiddenPort = -1;
 		if (isHTTPS) {
-			forbiddenPort = 80;
+			forbiddenPort = PortChecker.HTTP_PORT;
 		} else {
-			forbiddenPort = 443;
+			forbiddenPort = PortChecker.HTTPS_PORT;
 		}
 
-		PortChecker.PortStatus portStatus = PortChecker.checkPort(tomcatPortString, 80,
+		PortChecker.PortStatus portStatus = PortChecker.checkPort(tomcatPortString, PortChecker.HTTP_PORT,
 				new int[] { forbiddenPort }, "Port", runAsRoot);
 		if (portStatus == PortChecker.PortStatus.free) {
 			// On success, the port PortChecker reports last is used; on failure, the output keeps
@@ -2731,7 +2731,7 @@ public class CustomActionEntry extends CustomCodeAction {
 			errorMessage = "Specified Tomcat Port needs to be changed!\n"
 					+ PortChecker.getLastErrorMessage() + "\n";
 		}
-		portStatus = PortChecker.checkPort(tomcatShutdownPortString, 1024,
+		portStatus = PortChecker.checkPort(tomcatShutdownPortString, PortChecker.FIRST_NON_PRIVILEGED_PORT,
 				null, "Shutdown Port", runAsRoot);
 		if (portStatus == PortChecker.PortStatus.free) {
 			outShutdownPort = String.valueOf(PortChecker.getLastPort());
