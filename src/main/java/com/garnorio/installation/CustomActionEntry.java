@@ -1529,7 +1529,7 @@ public class CustomActionEntry extends CustomCodeAction {
 	private void renameDatabaseDirectory(IAProxy ip) throws IOException {
 		String oldName = ip.substitute(ARG1);
 		String newName = Misc.renameFileOrDirectoryAsBackup(oldName);
-		setVariable(ip, OUT1, newName.toString());
+		setVariable(ip, OUT1, newName);
 	}
 
 	private void waitForDeletion(IAProxy ip) {
