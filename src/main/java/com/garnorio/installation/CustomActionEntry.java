@@ -1821,7 +1821,7 @@ public class CustomActionEntry extends CustomCodeAction {
 		// three entries. A comma inside the command would split it as well.
 		String[] allCommandArgs = Misc.toStringArray(command + COMMA + argsCSV);
 
-		boolean printStuff = true;
+		boolean logCommand = true;
 		if (allCommandArgs != null) {
 			for (int i = 0; i < allCommandArgs.length; i++) {
 				String arg = allCommandArgs[i];
@@ -1830,7 +1830,7 @@ public class CustomActionEntry extends CustomCodeAction {
 					// value; other PROP_ names pass through literally. The next command log is
 					// suppressed once any secret is present.
 					if (arg.contains("PASSWORD") || arg.endsWith("_ENC")) {
-						printStuff = false;
+						logCommand = false;
 						arg = getPassword(ip, "$" + arg + "$");
 						allCommandArgs[i] = arg;
 					}
@@ -1842,7 +1842,7 @@ public class CustomActionEntry extends CustomCodeAction {
 		ce.setProvideResult(true);
 
 		try {
-			if (!printStuff) {
+			if (!logCommand) {
 				CommandExecutor.suppressNextLog();
 			}
 			ce.execute(allCommandArgs);
