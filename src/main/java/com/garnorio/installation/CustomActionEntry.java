@@ -611,7 +611,7 @@ public class CustomActionEntry extends CustomCodeAction {
 		// This does not throw. Callers that use it for failed checks (disk space, path checks,
 		// command exit codes) carry on normally and rely on ABORT_MESSAGE or OUT variables to stop
 		// the installer.
-		logLog(ip, description, message + "\n" + debugMessage, 97);
+		logCustomError(ip, description, message + "\n" + debugMessage, 97);
 
 		String errorText = description + "\n" + message;
 		System.out.println(errorText + "\n" + debugMessage);
@@ -664,7 +664,7 @@ public class CustomActionEntry extends CustomCodeAction {
 		logError(ip, stackTrace, message(ex), message);
 	}
 
-	private void logLog(IAProxy ip, String description, String message,
+	private void logCustomError(IAProxy ip, String description, String message,
 			int customErrorLevel) {
 		CustomError error = (CustomError) ip.getService(CustomError.class);
 		error.appendError(message, customErrorLevel);
