@@ -730,7 +730,7 @@ public class PSQL {
 		try {
 			while ((len = compressedDumpDataStream.read(bytes, 0,
 					bytesToBeRead)) >= 0) {
-				fos.write(bytes, 0, (int) len);
+				fos.write(bytes, 0, len);
 				bytesWritten += len;
 				if (finishFile) {
 					// A short read near the limit only lowers the remaining count and skips the
