@@ -1517,8 +1517,7 @@ public class PSQL {
 		 */
 		@Override
 		public int execute(final CommandExecutorInputProvider ip, final String... args) throws IOException {
-			String[] command = args;
-			command = createCommand(command);
+			String[] command = createCommand(args);
 			return super.execute(ip, command);
 		}
 
@@ -1541,8 +1540,7 @@ public class PSQL {
 		 * returns the failed code without rethrowing.
 		 */
 		public int execute(final boolean retry, final String... args) throws IOException {
-			String[] command = args;
-			command = createCommand(command);
+			String[] command = createCommand(args);
 
 			int retVal = 0;
 			int counter = 0;
