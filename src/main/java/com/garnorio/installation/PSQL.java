@@ -1588,7 +1588,7 @@ public class PSQL {
 			if (!_postgresAuthenticationViaPassword) {
 				// Under ident authentication the command runs via su as the ident user,
 				// with PGHOST cleared and PATH pointing to the PostgreSQL binaries
-				final ArrayList<String> command2 = new ArrayList<String>(
+				final ArrayList<String> suCommand = new ArrayList<String>(
 						Arrays.asList(_suPrefix));
 				// Prefixing the assignments clears PGHOST and sets PATH only for the command run
 				// by su.
@@ -1599,8 +1599,8 @@ public class PSQL {
 					space = " ";
 				}
 
-				command2.add(theCommand);
-				command = command2.toArray(new String[command2.size()]);
+				suCommand.add(theCommand);
+				command = suCommand.toArray(new String[suCommand.size()]);
 			}
 			return command;
 		}
