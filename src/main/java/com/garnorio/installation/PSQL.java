@@ -730,7 +730,7 @@ public class PSQL {
 		try {
 			while ((len = compressedDumpDataStream.read(bytes, 0,
 					bytesToBeRead)) >= 0) {
-				fos.write(bytes, 0, (int) len);
+				fos.write(bytes, 0, len);
 				bytesWritten += len;
 				if (finishFile) {
 					// A short read near the limit only lowers the remaining count and skips the
@@ -1517,8 +1517,7 @@ public class PSQL {
 		 */
 		@Override
 		public int execute(final CommandExecutorInputProvider ip, final String... args) throws IOException {
-			String[] command = args;
-			command = createCommand(command);
+			String[] command = createCommand(args);
 			return super.execute(ip, command);
 		}
 
@@ -1541,8 +1540,7 @@ public class PSQL {
 		 * returns the failed code without rethrowing.
 		 */
 		public int execute(final boolean retry, final String... args) throws IOException {
-			String[] command = args;
-			command = createCommand(command);
+			String[] command = createCommand(args);
 
 			int retVal = 0;
 			int counter = 0;
@@ -1590,7 +1588,7 @@ public class PSQL {
 			if (!_postgresAuthenticationViaPassword) {
 				// Under ident authentication the command runs via su as the ident user,
 				// with PGHOST cleared and PATH pointing to the PostgreSQL binaries
-				final ArrayList<String> command2 = new ArrayList<String>(
+				final ArrayList<String> suCommand = new ArrayList<String>(
 						Arrays.asList(_suPrefix));
 				// Prefixing the assignments clears PGHOST and sets PATH only for the command run
 				// by su.
@@ -1601,8 +1599,8 @@ public class PSQL {
 					space = " ";
 				}
 
-				command2.add(theCommand);
-				command = command2.toArray(new String[command2.size()]);
+				suCommand.add(theCommand);
+				command = suCommand.toArray(new String[suCommand.size()]);
 			}
 			return command;
 		}
