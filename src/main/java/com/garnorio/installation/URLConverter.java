@@ -9,7 +9,7 @@ public class URLConverter {
     public static void main(String[] args) {
         String path = "C:/Program Files/Example Vendor";
 
-        String urlString = toURLString(path);
+        toURLString(path);
 
     }
 
