@@ -35,7 +35,6 @@ public class MigrateCustomerDatabasesV3ToV4 {
             System.exit(1);
         }
         try {
-            boolean bom = false;
             String executable = args[0];
             MigrateCustomerDatabasesV3ToV4 migrator = new MigrateCustomerDatabasesV3ToV4(executable);
             boolean failed;
