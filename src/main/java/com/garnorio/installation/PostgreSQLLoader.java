@@ -651,8 +651,7 @@ public class PostgreSQLLoader extends PSQL
 
     private File[] getDumpFiles(String dbName, String dumpDir)
     {
-        File[] dumpFiles = getDumpFiles(dbName, dumpDir, PostgreSQLLoader.DUMP_EXTENSION);
-        return(dumpFiles);
+        return(getDumpFiles(dbName, dumpDir, DUMP_EXTENSION));
     }
 
     /**
