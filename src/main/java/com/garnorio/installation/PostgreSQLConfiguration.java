@@ -24,7 +24,7 @@ public class PostgreSQLConfiguration implements PostgreSQLUOM
     private static final String PG_PORT_NAME = "port";
     
     // Defaults for a machine with 4GB of memory.
-    private static final int EFFECTIVE_CACHE_SIZE_4GB = (int)(2097152 * 1.0);
+    private static final int EFFECTIVE_CACHE_SIZE_4GB = 2097152;
     private static final int MAINTENANCE_WORK_MEM_4GB = 262144;
     private static final int WORK_MEM_4GB = 131077;
     private static final int TEMP_BUFFERS_4GB = 5000;
