@@ -192,7 +192,7 @@ public class PostgreSQLConfiguration implements PostgreSQLUOM
         
         // Anything at or below 1024 MB is raised to 1024, so the scale factor is never below 0.25.
         // Exactly 1024 still prints the message.
-        if (grantedMemoryMB > 1024)
+        if (grantedMemoryMB > Memory.MIN_GRANTED_MEMORY_MB)
         {
             _grantedMemoryMB = grantedMemoryMB;
         }
@@ -201,7 +201,7 @@ public class PostgreSQLConfiguration implements PostgreSQLUOM
             // Use 1024 MB as the minimum base for the adjustments.
             System.out.println("Granted memory for PostgreSQL " + grantedMemoryMB + " less than minimum.");
             System.out.println("Using minimum setting 1024 as base for adjustments.");
-            _grantedMemoryMB = 1024;
+            _grantedMemoryMB = Memory.MIN_GRANTED_MEMORY_MB;
         }
     }
     
@@ -248,7 +248,7 @@ public class PostgreSQLConfiguration implements PostgreSQLUOM
                 Integer valueFor4GB = entry.getValue();
 	                
                 // The default settings are for 4GB, so scale the value by the granted memory.
-	            value = (int)(valueFor4GB * (_grantedMemoryMB / 4096.0f));
+	            value = (int)(valueFor4GB * (_grantedMemoryMB / (float) Memory.FOUR_GB_IN_MB));
 	            
 				// On Windows, cap the value at the configured limit.
                 if (Misc.isWindows())
