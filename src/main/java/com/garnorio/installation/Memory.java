@@ -70,7 +70,7 @@ public class Memory
 		// CommandExecutor.
 		_envMap.put("Path", envPath + File.pathSeparator + System.getenv("Path"));
 		// Full path of the fallback tool, used only when wmic.exe is not found.
-		_envMap.put("PHYSMEM_FULL", envPath + File.separator + MEM_CMD_WIN[0].toString());
+		_envMap.put("PHYSMEM_FULL", envPath + File.separator + MEM_CMD_WIN[0]);
 	}
 
 	
