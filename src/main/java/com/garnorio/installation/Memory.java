@@ -184,10 +184,10 @@ public class Memory
 	 */
 	protected int getTomcatMXinMB(final int memoryMB, final int minimalValueForMXinMB, final int maximalValueForMXinMB, final float tomcatMxFactor) throws IOException {
 	    // Factors of 0, 1 or beyond, including negative ones, fall back to TOMCAT_MX_FACTOR.
-	    float defaultFactor = ((tomcatMxFactor > 0.0f) && (tomcatMxFactor < 1.0f)) ? tomcatMxFactor : TOMCAT_MX_FACTOR;
+	    float factor = ((tomcatMxFactor > 0.0f) && (tomcatMxFactor < 1.0f)) ? tomcatMxFactor : TOMCAT_MX_FACTOR;
 
 		// calculate a typical tomcat memory size
-	    int tomcatMemoryMB = (int) (memoryMB * defaultFactor);
+	    int tomcatMemoryMB = (int) (memoryMB * factor);
 
 		// apply min/max
 		if (tomcatMemoryMB < minimalValueForMXinMB) {
