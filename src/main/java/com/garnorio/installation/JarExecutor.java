@@ -175,7 +175,7 @@ public class JarExecutor extends CommandExecutor {
 		args.add(0, javaPath);
 		int attempt = 0;
 		int retValue = 0;
-		// At most three runs. On exit 134 the compressed-oops flag is dropped first, then
+		// At most two runs. On exit 134 the compressed-oops flag is dropped first, then
 		// -XX:-UseSerialGC is added, and the extra increment makes that retry cost two attempts.
 		// Returns the last exit value.
 		for (; attempt < 3; attempt++) {
