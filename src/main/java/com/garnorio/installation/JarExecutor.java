@@ -118,21 +118,21 @@ public class JarExecutor extends CommandExecutor {
 	private void addArgs(Properties unsortedProps, List<String> args, String prefix) throws IOException {
 		int i = 1;
 		while (true) {
-			String jvmArg = unsortedProps.getProperty(prefix + i);
-			if (jvmArg == null) {
+			String arg = unsortedProps.getProperty(prefix + i);
+			if (arg == null) {
 				break;
 			}
 			// Heap size must come from the memory properties, so arguments starting with "-ms" or
 			// "-mx" are refused.
 			if (prefix.equals(JVM_ARGS_PREFIX)) {
-				if (jvmArg.startsWith("-ms")) {
-					throw new IOException("Please use MS_AS_PERCENT_OF_TOTAL and MS_MAX_MB instead of directly specifying " + jvmArg);
+				if (arg.startsWith("-ms")) {
+					throw new IOException("Please use MS_AS_PERCENT_OF_TOTAL and MS_MAX_MB instead of directly specifying " + arg);
 				}
-				if (jvmArg.startsWith("-mx")) {
-					throw new IOException("Please use MX_AS_PERCENT_OF_TOTAL and MX_MAX_MB instead of directly specifying " + jvmArg);
+				if (arg.startsWith("-mx")) {
+					throw new IOException("Please use MX_AS_PERCENT_OF_TOTAL and MX_MAX_MB instead of directly specifying " + arg);
 				}
 			}
-			args.add(jvmArg);
+			args.add(arg);
 			i++;
 		}
 	}
