@@ -67,7 +67,7 @@ public class DatabaseScriptExecutor extends ScriptExecutor {
      }
 
     public DatabaseScriptExecutor(String host, String port, String database, String user, String password) throws IOException {
-        this(host, port, database, user, password, "JavaScript");
+        this(host, port, database, user, password, DEFAULT_SCRIPT_ENGINE_NAME);
     }
 
     /**
@@ -147,7 +147,7 @@ public class DatabaseScriptExecutor extends ScriptExecutor {
         // narg already points past any database arguments, so the script path is always the last
         // argument.
         final String scriptFilePath = args[narg++];
-        final String scriptEngineName = "JavaScript";
+        final String scriptEngineName = DEFAULT_SCRIPT_ENGINE_NAME;
 
         final File scriptFile = new File(scriptFilePath);
         final int numThreads = parseNumThreads(scriptFile.getName());
