@@ -20,7 +20,7 @@ import java.util.zip.ZipOutputStream;
  */
 public class BackupFilesToZip {
 
-    static final boolean TRUNCATE = false;
+    static final boolean APPEND = false;
     /**
      * Copy buffer of 81920 bytes.
      */
@@ -162,7 +162,7 @@ public class BackupFilesToZip {
         }
 
         // The append flag is false, so the stream starts a new file at dest.
-        ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(dest, TRUNCATE)));
+        ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(dest, APPEND)));
 
         try {
             for (String pattern : sourcePatterns) {
