@@ -216,14 +216,13 @@ public class BackupFilesToZip {
                 }
                 System.out.println("Scanning pattern " + pattern + " for " + thisBaseDir.getCanonicalPath().replace('\\', '/') + (recursive ? " recursively" : ""));
 
-                int oldCount = 0, count = 0;
+                int count = 0;
                 File[] files = findFiles(thisBaseDir, pattern, recursive);
                 // null means the start directory is missing. That pattern is skipped and the run
                 // goes on.
                 if (files != null) {
-                    count = files.length - oldCount;
+                    count = files.length;
                     System.out.println("Found " + count + " file(s) for backup.");
-                    oldCount = count;
                     if (count > 0) {
                         writeFiles(thisBaseDir, files, zos);
                     }
