@@ -194,7 +194,7 @@ public class UnZip {
                         }
                         dir.mkdirs();
                     }
-                    if (fileName.endsWith("emptyDummyFile")) {
+                    if (fileName.endsWith(BackupFilesToZip.EMPTYDUMMYFILE)) {
                         continue ZIPENTRY;
                     }
                     FileOutputStream fos = new FileOutputStream(fEntry);
