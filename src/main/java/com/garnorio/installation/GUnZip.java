@@ -16,7 +16,7 @@ public class GUnZip {
     /**
      * 25600 bytes, used both for the copy buffer and for the input and output stream buffers.
      */
-    static final int BUFFER = 0x6400;
+    static final int BUFFER = 25600;
     static final String clazzname = "GUnZip";
     private boolean _deleteFlag = false;
 
