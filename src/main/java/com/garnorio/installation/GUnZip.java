@@ -7,7 +7,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.util.Date;
 import java.util.zip.GZIPInputStream;
 
@@ -74,8 +73,7 @@ public class GUnZip {
                dest = new BufferedOutputStream(fos, BUFFER);
                os = dest;
             } else {
-               PrintStream ps = System.out;
-               os = ps;
+               os = System.out;
             }
             this.doWork(zipFiles, os);
         } finally {
