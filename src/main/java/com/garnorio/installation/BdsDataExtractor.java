@@ -44,8 +44,6 @@ public class BdsDataExtractor {
     private static Pattern regularDataFilePattern = Pattern.compile(FINGERPRINT_FILE_GROUP1_PATTERN + "$");
 
     public static void main(String[] args) {
-        String name = null;
-
         // Expects exactly a source directory and a target directory. With any other argument
         // count, nothing is done.
         if (args.length == 2) {
