@@ -118,17 +118,17 @@ public class TextFileComparer {
     }
 
     public int simpleCompare(File file1, File file2) throws IOException {
-        BufferedReader brOut = null;
-        BufferedReader brTmp = null;
+        BufferedReader reader1 = null;
+        BufferedReader reader2 = null;
         try {
-            brOut = Misc.openFileForRead(file1);
-            brTmp = Misc.openFileForRead(file2);
-            return simpleCompare(file1.getPath(), brOut, file2.getPath(), brTmp);
+            reader1 = Misc.openFileForRead(file1);
+            reader2 = Misc.openFileForRead(file2);
+            return simpleCompare(file1.getPath(), reader1, file2.getPath(), reader2);
         } finally {
-            if (brOut != null)
-                brOut.close();
-            if (brTmp != null)
-                brTmp.close();
+            if (reader1 != null)
+                reader1.close();
+            if (reader2 != null)
+                reader2.close();
         }
     }
 
