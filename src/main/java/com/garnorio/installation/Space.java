@@ -169,10 +169,9 @@ public class Space {
 		
 	public long freeSpaceMB(String volumeIdentifier) throws IOException {
 		if (Misc.isWindows()) {
-	        String slash = "/";
 	        // On Windows the identifier is reduced to its drive root, for example "C:/".
 	        String driveLetter = normalizeDriveLetter(volumeIdentifier);
-	        String driveRoot = driveLetter + slash;
+	        String driveRoot = driveLetter + "/";
 	        volumeIdentifier = driveRoot;
 		}
     	File file = new File(volumeIdentifier);
