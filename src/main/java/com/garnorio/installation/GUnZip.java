@@ -7,7 +7,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.util.Date;
 import java.util.zip.GZIPInputStream;
 
@@ -16,7 +15,7 @@ public class GUnZip {
     /**
      * 25600 bytes, used both for the copy buffer and for the input and output stream buffers.
      */
-    static final int BUFFER = 0x6400;
+    static final int BUFFER = 25600;
     static final String clazzname = "GUnZip";
     private boolean _deleteFlag = false;
 
@@ -74,8 +73,7 @@ public class GUnZip {
                dest = new BufferedOutputStream(fos, BUFFER);
                os = dest;
             } else {
-               PrintStream ps = System.out;
-               os = ps;
+               os = System.out;
             }
             this.doWork(zipFiles, os);
         } finally {
